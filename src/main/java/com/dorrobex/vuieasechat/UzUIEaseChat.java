@@ -212,6 +212,7 @@ public class UzUIEaseChat extends UZModule {
             }
             String from = intent.getStringExtra("from");//来话者
             String type = intent.getStringExtra("type");
+            if (mCallDidReceive != null) mCallDidReceive.success(new JSONObject().put("from", from).put("type", type), false);
             String ext = EMClient.getInstance().callManager().getCurrentCallSession().getExt();
             JSONObject extJson = new JSONObject(ext);
             String createrNickname = extJson.optString("createrNickname", from);
@@ -440,6 +441,7 @@ public class UzUIEaseChat extends UZModule {
             public void onReceiveInvite(final String confId, final String password, final String extension) {
                 //判断当前页面是否是通话页面
                 try {
+                    if (mDidReceive != null) mDidReceive.success(new JSONObject().put("confId", confId).put("password", password).put("extension", extension), false);
                     if (Configs.mAlwaysContext == null) {
                         return;
                     }
@@ -2716,9 +2718,9 @@ public class UzUIEaseChat extends UZModule {
         init(moduleContext);
         boolean enable = moduleContext.optBoolean("enable", true);
         if (EaseUI.getInstance().getTopActivity() == null || !EaseUI.getInstance().getTopActivity().getClass().getSimpleName().equals("GroupVoiceActivity")
-                || !EaseUI.getInstance().getTopActivity().getClass().getSimpleName().equals("ConferenceActivity2")
-                || !EaseUI.getInstance().getTopActivity().getClass().getSimpleName().equals("VideoCallActivity")
-                || !EaseUI.getInstance().getTopActivity().getClass().getSimpleName().equals("VoiceCallActivity")) {
+                && !EaseUI.getInstance().getTopActivity().getClass().getSimpleName().equals("ConferenceActivity2")
+                && !EaseUI.getInstance().getTopActivity().getClass().getSimpleName().equals("VideoCallActivity")
+                && !EaseUI.getInstance().getTopActivity().getClass().getSimpleName().equals("VoiceCallActivity")) {
             MyConfig.getInstance().setHandsfreeEnable(enable);
             return;
         }
@@ -2790,6 +2792,7 @@ public class UzUIEaseChat extends UZModule {
                 e.printStackTrace();
             }
         }
+        Configs.callAvatar = map;
     }
 
     /**
@@ -3365,6 +3368,7 @@ public class UzUIEaseChat extends UZModule {
     public void goConference(final String confId, final String password, String extension) {
         Log.i("asher", "extension - " + extension);
         try {
+            if (mDidReceive != null) mDidReceive.success(new JSONObject().put("confId", confId).put("password", password).put("extension", extension), false);
             //判断当前页面是否是通话页面
             if (Configs.mAlwaysContext == null) {
                 return;

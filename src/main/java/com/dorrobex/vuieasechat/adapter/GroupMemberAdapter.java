@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dorrobex.glide.Glide;
+import com.bumptech.glide.Glide;
 import com.dorrobex.vuieasechat.domain.GroupMember;
 import com.uzmap.pkg.uzcore.UZResourcesIDFinder;
 

@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dorrobex.glide.Glide;
+import com.bumptech.glide.Glide;
 import com.dorrobex.uieasechat.R;
 import com.dorrobex.vuieasechat.adapter.AvatarAdapter;
 import com.dorrobex.vuieasechat.ui.BaseActivity;
@@ -78,7 +78,7 @@ public class ConferenceActivity2 extends BaseActivity implements EMConferenceLis
     private ImageView addBtn;
     private EaseViewGroup callConferenceViewGroup;
     private EMConferenceListener conferenceListener;
-    private ConferenceMemberView localView;
+    private ConferenceVoiceMemberView localView;
     private EMStreamParam param;
     private int screenWidth;
     private AudioManager audioManager;
@@ -308,7 +308,7 @@ public class ConferenceActivity2 extends BaseActivity implements EMConferenceLis
 	private boolean hasAddStream = true;
     
     private void addNoCallinMember(String userName) {
-        ConferenceMemberView localView = new ConferenceMemberView(this);
+        ConferenceVoiceMemberView localView = new ConferenceVoiceMemberView(this);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(0, 0);
         int size = screenWidth / 3;
         params.height = size;
@@ -338,7 +338,7 @@ public class ConferenceActivity2 extends BaseActivity implements EMConferenceLis
         params.height = screenWidth;
         params.width = screenWidth;
         callConferenceViewGroup.setLayoutParams(params);
-        localView = new ConferenceMemberView(activity);
+        localView = new ConferenceVoiceMemberView(activity);
         ViewGroup.LayoutParams localParams = new ViewGroup.LayoutParams(0, 0);
         localParams.width = screenWidth / 3;
         localParams.height = screenWidth / 3;
@@ -356,7 +356,7 @@ public class ConferenceActivity2 extends BaseActivity implements EMConferenceLis
     private void addConferenceView(EMConferenceStream stream) {
         // This is a remote member's tile, despite the variable name. Its size is set properly by
         // updateConferenceViewGroup afterwards.
-        ConferenceMemberView localView = new ConferenceMemberView(activity);
+        ConferenceVoiceMemberView localView = new ConferenceVoiceMemberView(activity);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(0, 0);
         params.width = screenWidth / 3;
         params.height = screenWidth / 3;
@@ -370,7 +370,7 @@ public class ConferenceActivity2 extends BaseActivity implements EMConferenceLis
         int idx = streamList.indexOf(stream);
         // The index is read before the stream is removed from the list, so the child at that
         // position is the one removed.
-        ConferenceMemberView localView = (ConferenceMemberView) callConferenceViewGroup.getChildAt(idx);
+        ConferenceVoiceMemberView localView = (ConferenceVoiceMemberView) callConferenceViewGroup.getChildAt(idx);
         streamList.remove(stream);
         callConferenceViewGroup.removeView(localView);
     }
@@ -380,7 +380,7 @@ public class ConferenceActivity2 extends BaseActivity implements EMConferenceLis
         // Stream i in streamList maps to child view i of callConferenceViewGroup. Child 0 and
         // stream 0 are both the local user, and remote streams and views are appended in the same
         // order. The cast and the later calls rely on that pairing.
-        ConferenceMemberView localView = (ConferenceMemberView) callConferenceViewGroup.getChildAt(idx);
+        ConferenceVoiceMemberView localView = (ConferenceVoiceMemberView) callConferenceViewGroup.getChildAt(idx);
         localView.updateMuteState(stream.isAudioOff());
         localView.updateVideoState(stream.isVideoOff());
         // Subscribes again on every update, so the surface follows the stream's current state.
@@ -407,7 +407,7 @@ public class ConferenceActivity2 extends BaseActivity implements EMConferenceLis
         params.width = childWidth;
         params.height = childWidth;
         for (int i = 0; i < callConferenceViewGroup.getChildCount(); i ++) {
-            ConferenceMemberView child = (ConferenceMemberView) callConferenceViewGroup.getChildAt(i);
+            ConferenceVoiceMemberView child = (ConferenceVoiceMemberView) callConferenceViewGroup.getChildAt(i);
             child.setLayoutParams(params);
         }
     }
@@ -609,7 +609,7 @@ public class ConferenceActivity2 extends BaseActivity implements EMConferenceLis
         });
     }
 
-	private void subscribe(EMConferenceStream stream, final ConferenceMemberView memberView) {
+	private void subscribe(EMConferenceStream stream, final ConferenceVoiceMemberView memberView) {
         EMClient.getInstance().conferenceManager().subscribe(stream, memberView.getSurfaceView(), new EMValueCallBack<String>() {
 
             @Override
@@ -629,7 +629,7 @@ public class ConferenceActivity2 extends BaseActivity implements EMConferenceLis
         });
     }
 
-	private void unsubscribe(EMConferenceStream stream, final ConferenceMemberView memberView) {
+	private void unsubscribe(EMConferenceStream stream, final ConferenceVoiceMemberView memberView) {
         EMClient.getInstance().conferenceManager().unsubscribe(stream, new EMValueCallBack<String>() {
 
             @Override

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dorrobex.glide.Glide;
+import com.bumptech.glide.Glide;
 import com.dorrobex.uieasechat.R;
 import com.dorrobex.vuieasechat.adapter.AvatarAdapter;
 import com.dorrobex.vuieasechat.ui.BaseActivity;

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dorrobex.glide.Glide;
+import com.bumptech.glide.Glide;
 import com.dorrobex.vuieasechat.domain.IntentData;
 import com.dorrobex.vuieasechat.util.EasyBlur;
 import com.hyphenate.chat.EMCallSession;
@@ -231,7 +231,7 @@ public class VoiceCallDialog extends BaseDialog implements View.OnClickListener 
 						ll_top.setBackgroundColor(Color.parseColor("#cc000000"));
 					}
 				}else {
-					ll_top.setBackgroundColor(Color.parseColor("#c252731"));
+					ll_top.setBackgroundColor(Color.parseColor("#cc252731"));
 				}
                 // Ring mode plus speakerphone makes the ringtone audible. Answering turns the
                 // speaker back off.

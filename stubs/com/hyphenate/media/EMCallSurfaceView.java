@@ -1,0 +1,33 @@
+// Stand-in for the Hyphenate SDK's EMCallSurfaceView: the view a call or conference video is shown
+// in, a plain SurfaceView (through VideoView). Its renderer would draw the frames; the stand-in has
+// none, so the renderer only knows whether it was disposed.
+package com.hyphenate.media;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.superrtc.sdk.VideoView;
+
+public class EMCallSurfaceView extends VideoView {
+    private final Renderer renderer = new Renderer();
+
+    public EMCallSurfaceView(Context context) {
+        super(context);
+    }
+
+    public EMCallSurfaceView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public Renderer getRenderer() {
+        return renderer;
+    }
+
+    public static class Renderer {
+        private boolean disposed;
+
+        public void dispose() {
+            disposed = true;
+        }
+    }
+}
