@@ -5,12 +5,13 @@
 // starts, so this driver starts each one as Android would, and lets a finished one go.
 // Script lines besides module calls ('#' starts a comment):
 //   RemotePhone.method [json array of arguments]   drives the other party's phone (SDK stand-in)
-//   tap idName / type idName text                  acts on a view of the screen on top
+//   tap idName / type idName text                  acts on a view of the dialog or screen on top
 // Run: mvn -q -Pexample test [-Dscript=examples/sample.script] [-Dfeatures=examples/features.properties]
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileReader;
 import java.lang.reflect.Method;
@@ -109,9 +111,15 @@ public class HostExample {
         throw new IllegalArgumentException("RemotePhone has no " + method + " with " + args.length() + " arguments");
     }
 
+    /** The view of that id name in the dialog on top, else in the screen on top. */
     private View view(String idName) {
         Activity top = top();
-        View view = top.findViewById(top.getResources().getIdentifier(idName, "id", top.getPackageName()));
+        int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        if (view == null) {
+            view = top.findViewById(id);
+        }
         if (view == null) {
             throw new IllegalArgumentException(top.getClass().getSimpleName() + " shows no view " + idName);
         }
