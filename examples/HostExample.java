@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -33,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileReader;
 import java.lang.reflect.Method;
@@ -53,6 +56,10 @@ public class HostExample {
 
     @Test
     public void run() throws Exception {
+        // The device: its windows are on screen (so a call's timer runs) and it has a default ringtone.
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString()),
+                new ShadowMediaPlayer.MediaInfo(30000, 0));
         Properties features = new Properties();
         try (FileReader in = new FileReader(System.getProperty("features", "examples/features.properties"))) {
             features.load(in);

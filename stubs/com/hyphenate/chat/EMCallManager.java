@@ -26,9 +26,6 @@ public class EMCallManager {
     private volatile EMCallPushProvider pushProvider;
     volatile EMCallSession session;
     private volatile CallState state = CallState.IDLE;
-    private EMCallSurfaceView localView;
-    private EMCallSurfaceView oppositeView;
-    private boolean frontCamera = true;
 
     EMCallManager() {
     }
@@ -59,13 +56,11 @@ public class EMCallManager {
         return state;
     }
 
+    /** The stand-in draws no video and has no camera: the views and the switch change nothing. */
     public void setSurfaceView(EMCallSurfaceView local, EMCallSurfaceView opposite) {
-        localView = local;
-        oppositeView = opposite;
     }
 
     public void switchCamera() {
-        frontCamera = !frontCamera;
     }
 
     public void makeVoiceCall(String username, String ext) throws EMServiceNotReadyException {
@@ -97,21 +92,23 @@ public class EMCallManager {
         }
     }
 
-    /** Answers a ringing incoming call; does nothing without one. */
-    public void answerCall() {
+    /** Answers a ringing incoming call; without one there is nothing to answer and it throws. */
+    public void answerCall() throws HyphenateException {
         EMCallSession call = session;
-        if (call != null && call.incoming && !call.accepted) {
-            call.accepted = true;
-            report(CallState.ACCEPTED, null);
+        if (call == null || !call.incoming || call.accepted) {
+            throw new HyphenateException(803, "no incoming call is ringing");
         }
+        call.accepted = true;
+        report(CallState.ACCEPTED, null);
     }
 
-    /** Rejects a ringing incoming call; does nothing without one. */
-    public void rejectCall() {
+    /** Rejects the call while it rings, incoming or outgoing; without one it throws. */
+    public void rejectCall() throws HyphenateException {
         EMCallSession call = session;
-        if (call != null && call.incoming && !call.accepted) {
-            end(null);
+        if (call == null || call.accepted) {
+            throw new HyphenateException(803, "no call is ringing");
         }
+        end(null);
     }
 
     /** Ends the live call; does nothing without one. */

@@ -36,9 +36,7 @@ public class EMConferenceManager {
     private String member;
     private EMConferenceStream published;
     private final Map<String, EMConferenceStream> subscribed = new ConcurrentHashMap<>();
-    private EMCallSurfaceView localView;
     private int cameraId;
-    private int speakerMonitorInterval;
 
     EMConferenceManager() {
     }
@@ -51,12 +49,13 @@ public class EMConferenceManager {
         listeners.remove(listener);
     }
 
-    /** Makes a conference with a new id and the given password, and joins it. */
+    /** Makes a conference with a new id and the given password (the server makes one when it is empty), and joins it. */
     public void createAndJoinConference(EMConferenceType type, String password, EMValueCallBack<EMConference> callback) {
         Server.call(callback, () -> {
             String me = Server.me();
             notJoined();
-            Server.Conference conference = new Server.Conference(Server.newId(), password);
+            Server.Conference conference = new Server.Conference(Server.newId(),
+                    password == null || password.isEmpty() ? "pw" + Server.newId() : password);
             Server.conferences.put(conference.id, conference);
             return join(conference, me);
         });
@@ -178,17 +177,15 @@ public class EMConferenceManager {
         return new HashMap<>(subscribed);
     }
 
+    /** The stand-in has no camera, so nothing is drawn into view. */
     public void setLocalSurfaceView(EMCallSurfaceView view) {
-        localView = view;
     }
 
     /** interval in milliseconds; the stand-in hears no speakers, so onSpeakers never comes. */
     public void startMonitorSpeaker(int interval) {
-        speakerMonitorInterval = interval;
     }
 
     public void stopMonitorSpeaker() {
-        speakerMonitorInterval = 0;
     }
 
     public void openVoiceTransfer() {
@@ -222,12 +219,7 @@ public class EMConferenceManager {
         if (conference == null) {
             return;
         }
-        conference.members.remove(member);
-        for (EMConferenceStream stream : conference.streams) {
-            if (stream.getUsername().equals(member)) {
-                conference.streams.remove(stream);
-            }
-        }
+        removeMember(conference, member);
         joined = null;
         published = null;
         subscribed.clear();
@@ -249,22 +241,31 @@ public class EMConferenceManager {
 
     /** Another user (RemotePhone) leaves with their streams. */
     void remoteLeft(Server.Conference conference, String username) {
-        if (!conference.members.remove(username)) {
+        if (!conference.members.contains(username)) {
             throw new IllegalStateException(username + " is not in conference " + conference.id);
         }
-        for (EMConferenceStream stream : conference.streams) {
-            if (stream.getUsername().equals(username)) {
-                conference.streams.remove(stream);
-                if (joined == conference) {
-                    subscribed.remove(stream.getStreamId());
-                    fire(l -> l.onStreamRemoved(stream));
-                }
-            }
-        }
+        List<EMConferenceStream> streams = removeMember(conference, username);
         if (joined == conference) {
+            for (EMConferenceStream stream : streams) {
+                subscribed.remove(stream.getStreamId());
+                fire(l -> l.onStreamRemoved(stream));
+            }
             EMConferenceMember leftMember = new EMConferenceMember(username);
             fire(l -> l.onMemberExited(leftMember));
         }
+    }
+
+    /** Takes username and their streams out of the conference; returns the streams. */
+    private static List<EMConferenceStream> removeMember(Server.Conference conference, String username) {
+        conference.members.remove(username);
+        List<EMConferenceStream> streams = new ArrayList<>();
+        for (EMConferenceStream stream : conference.streams) {
+            if (stream.getUsername().equals(username)) {
+                streams.add(stream);
+            }
+        }
+        conference.streams.removeAll(streams);
+        return streams;
     }
 
     private EMConference join(Server.Conference conference, String me) {

@@ -10,7 +10,6 @@ public class EMConferenceStream {
 
     private String streamId;
     private String username;
-    String memberName;
     boolean audioOff;
     boolean videoOff;
 
@@ -33,8 +32,9 @@ public class EMConferenceStream {
         this.username = username;
     }
 
+    /** The stand-in names members by their user names. */
     public String getMemberName() {
-        return memberName;
+        return username;
     }
 
     public String getStreamName() {

@@ -2,12 +2,11 @@
 package com.hyphenate.chat;
 
 public class EMStreamParam {
-    private EMConferenceStream.StreamType streamType = EMConferenceStream.StreamType.NORMAL;
     private boolean videoOff;
     private boolean audioOff;
 
+    /** The stand-in publishes every stream the same way, whatever its type. */
     public void setStreamType(EMConferenceStream.StreamType streamType) {
-        this.streamType = streamType;
     }
 
     public void setVideoOff(boolean videoOff) {

@@ -35,7 +35,8 @@ final class Server {
     private static final Map<String, Map<String, EMConversation>> conversations = new ConcurrentHashMap<>();
     private static final Map<String, Map<String, List<EMMessage>>> archive = new ConcurrentHashMap<>();
     private static final Map<String, Set<String>> contacts = new ConcurrentHashMap<>();
-    private static final AtomicLong lastId = new AtomicLong(System.currentTimeMillis() * 1000);
+    /** Ids count up from a fixed start, so the same script run again gives the same ids. */
+    private static final AtomicLong lastId = new AtomicLong(1000000);
 
     private Server() {
     }
@@ -175,7 +176,6 @@ final class Server {
             EMConferenceStream stream = new EMConferenceStream();
             stream.setStreamId(newId());
             stream.setUsername(user);
-            stream.memberName = user;
             stream.audioOff = param.isAudioOff();
             stream.videoOff = param.isVideoOff();
             streams.add(stream);

@@ -1,6 +1,6 @@
 // Stand-in for the Hyphenate SDK's EMCallSurfaceView: the view a call or conference video is shown
 // in, a plain SurfaceView (through VideoView). Its renderer would draw the frames; the stand-in has
-// none, so the renderer only knows whether it was disposed.
+// none, so disposing of it does nothing.
 package com.hyphenate.media;
 
 import android.content.Context;
@@ -24,10 +24,7 @@ public class EMCallSurfaceView extends VideoView {
     }
 
     public static class Renderer {
-        private boolean disposed;
-
         public void dispose() {
-            disposed = true;
         }
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the media engine's video view (com.superrtc.sdk.VideoView): a plain SurfaceView that
-// keeps how video would be scaled into it. The stand-in has no video frames to draw.
+// Stand-in for the media engine's video view (com.superrtc.sdk.VideoView): a plain SurfaceView. The
+// stand-in has no video frames to draw, so how they would be scaled changes nothing.
 package com.superrtc.sdk;
 
 import android.content.Context;
@@ -11,8 +11,6 @@ public class VideoView extends SurfaceView {
         EMCallViewScaleModeAspectFill
     }
 
-    private EMCallViewScaleMode scaleMode;
-
     public VideoView(Context context) {
         super(context);
     }
@@ -22,6 +20,5 @@ public class VideoView extends SurfaceView {
     }
 
     public void setScaleMode(EMCallViewScaleMode mode) {
-        scaleMode = mode;
     }
 }

@@ -3701,6 +3701,7 @@ public class UzUIEaseChat extends UZModule {
                 JSONObject groupRules = new JSONObject();
                 groupRules.put("style", style);
                 groupRules.put("maxUserCount", maxUsers);
+                groupInfo.put("rules", groupRules);
                 //群成员
                 List<String> members = group.getMembers();
                 if (members != null && members.size() > 0) {

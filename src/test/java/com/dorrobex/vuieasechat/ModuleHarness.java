@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.hyphenate.chat.EMClient;
+import com.hyphenate.easeui.Configs;
+import com.hyphenate.easeui.MyConfig;
 import com.uzmap.pkg.EntranceActivity;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.AppInfo;
@@ -19,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,17 +31,44 @@ import java.util.concurrent.atomic.AtomicInteger;
 /** Creates UzUIEaseChat as the host does (as examples/HostExample does) and drives it as the engine would. */
 public class ModuleHarness {
     private static final AtomicInteger names = new AtomicInteger();
+    private static final Map<Field, Object> firstSettings = new HashMap<>();
     public final Map<String, String> features = new HashMap<>();
     public final Activity host;
     public final UZWebView webView;
     public final UzUIEaseChat module;
 
     public ModuleHarness() {
+        restoreSettings();
         host = Robolectric.buildActivity(EntranceActivity.class).setup().get();
         AppInfo appInfo = new AppInfo(features);
         new MyApplication().onApplicationCreate(RuntimeEnvironment.getApplication(), appInfo);
         webView = new UZWebView(host, appInfo);
         module = new UzUIEaseChat(webView);
+    }
+
+    /**
+     * The module keeps its settings in statics (Configs, ChatConfig, MyConfig), which live as long as the
+     * JVM: each harness puts back the values they had when the first harness was made.
+     */
+    private static void restoreSettings() {
+        try {
+            for (Object holder : new Object[]{Configs.class, ChatConfig.class, MyConfig.getInstance()}) {
+                Class<?> cls = holder instanceof Class ? (Class<?>) holder : holder.getClass();
+                for (Field field : cls.getDeclaredFields()) {
+                    if (Modifier.isFinal(field.getModifiers()) || Modifier.isStatic(field.getModifiers()) == (holder == MyConfig.getInstance())) {
+                        continue;
+                    }
+                    field.setAccessible(true);
+                    Object target = holder instanceof Class ? null : holder;
+                    if (!firstSettings.containsKey(field)) {
+                        firstSettings.put(field, field.get(target));
+                    }
+                    field.set(target, firstSettings.get(field));
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A user name no other test has used (the SDK stand-in's server lives as long as the JVM). */

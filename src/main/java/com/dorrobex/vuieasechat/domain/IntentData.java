@@ -17,9 +17,6 @@ public class IntentData {
 	private String bg_in;
 	private String avatar_in;
 
-	public IntentData() {
-	}
-
 	public String getUsername() {
 		return username;
 	}

@@ -72,7 +72,7 @@ public class HistoryHolder extends RecyclerView.ViewHolder {
         // exactly as typed, since contains is case-sensitive. Otherwise the plain text is shown.
         if (!TextUtils.isEmpty(messageStr)&&!TextUtils.isEmpty(searchWord)&& messageStr.contains(searchWord)) {
             SpannableStringBuilder style = new SpannableStringBuilder(messageStr);
-            Pattern pattern = Pattern.compile("([" + Pattern.quote(searchWord) + "]*)", Pattern.CASE_INSENSITIVE);
+            Pattern pattern = Pattern.compile(Pattern.quote(searchWord), Pattern.CASE_INSENSITIVE);
             Matcher matcher = pattern.matcher(messageStr);
             while (matcher.find()) {
                 matcher.group();

@@ -109,7 +109,7 @@ public abstract class CallActivity extends Activity {
 			// The same test as makeCall: a path is a picture, anything else a CSS colour.
 			mBg = Configs.bg;
 			mIsPic = mBg.startsWith("fs://") || mBg.startsWith("widget://") || mBg.startsWith("/");
-			if (mIsPic && Configs.mAlwaysContext != null) {
+			if (mIsPic) {
 				mBg = Configs.mAlwaysContext.makeRealPath(mBg);
 			}
 		}
@@ -119,7 +119,7 @@ public abstract class CallActivity extends Activity {
 				JSONObject avatar = new JSONObject();
 				for (Map.Entry<String, Object> entry : Configs.callAvatar.entrySet()) {
 					Object value = entry.getValue();
-					if (value instanceof String && Configs.mAlwaysContext != null) {
+					if (value instanceof String) {
 						value = Configs.mAlwaysContext.makeRealPath((String) value);
 					}
 					avatar.put(entry.getKey(), value);
@@ -366,7 +366,7 @@ public abstract class CallActivity extends Activity {
 			EMClient.getInstance().callManager().setPushProvider(null);
 			pushProvider = null;
 		}
-		releaseHandler();
+		handler.sendEmptyMessage(MSG_CALL_RELEASE_HANDLER);
 		if (mCallReceiver != null) {
 			unregisterReceiver(mCallReceiver);
 			mCallReceiver = null;
@@ -382,10 +382,6 @@ public abstract class CallActivity extends Activity {
 		super.onBackPressed();
 		handler.sendEmptyMessage(MSG_CALL_END);
 		saveCallRecord();
-	}
-
-	void releaseHandler() {
-		handler.sendEmptyMessage(MSG_CALL_RELEASE_HANDLER);
 	}
 
 	protected int playMakeCallSounds() {

@@ -158,7 +158,7 @@ public class GroupDetailsActivity extends Activity{
 	    List<GroupMember> sList = new ArrayList<GroupMember>();
 	    // Both extras are JSON objects keyed by member id. A missing nickname falls back to the
 	    // id, and a missing avatar becomes "". A null or non-JSON extra makes this return null.
-	    JSONObject nicknameJson = new JSONObject(nickname);
+	    JSONObject nicknameJson = new JSONObject(TextUtils.isEmpty(nickname) ? "{}" : nickname);
 	    JSONObject avatar = new JSONObject(groupAvatar);
 	    for (int i = 0; i < members.size(); i++) {
 		String groupId = members.get(i);

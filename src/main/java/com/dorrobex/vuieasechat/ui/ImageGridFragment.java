@@ -33,9 +33,6 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 	private final List<String> paths = new ArrayList<>();
 	private final List<Integer> durations = new ArrayList<>();
 
-	public ImageGridFragment() {
-	}
-
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.em_grid_fragment, container, false);

@@ -16,10 +16,6 @@ public class AVLoadingIndicatorView extends View {
 	private static final int DOTS = 3;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public AVLoadingIndicatorView(Context context) {
-		this(context, null);
-	}
-
 	public AVLoadingIndicatorView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		paint.setColor(Color.WHITE);

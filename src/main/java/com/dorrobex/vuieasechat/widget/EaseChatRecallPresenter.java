@@ -17,9 +17,6 @@ import com.hyphenate.easeui.widget.presenter.EaseChatRowPresenter;
  */
 public class EaseChatRecallPresenter extends EaseChatRowPresenter {
 
-    public EaseChatRecallPresenter() {
-    }
-
     @Override
     public View onCreateChatRow(Context context, EMMessage message, int position, BaseAdapter adapter) {
         return LayoutInflater.from(context).inflate(R.layout.ease_row_recall, null);

@@ -15,9 +15,6 @@ import com.hyphenate.easeui.widget.presenter.EaseChatRowPresenter;
  */
 public class EaseChatVoiceCallPresenter extends EaseChatRowPresenter {
 
-    public EaseChatVoiceCallPresenter() {
-    }
-
     @Override
     public void onBindChatRow(View row, EMMessage message, int position, BaseAdapter adapter) {
         super.onBindChatRow(row, message, position, adapter);

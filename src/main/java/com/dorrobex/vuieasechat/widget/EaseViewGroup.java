@@ -1,6 +1,7 @@
 package com.dorrobex.vuieasechat.widget;
 
 import android.content.Context;
+import android.graphics.Point;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,53 +14,37 @@ import android.view.ViewGroup;
  */
 public class EaseViewGroup extends ViewGroup {
 
-	public EaseViewGroup(Context context) {
-		this(context, null);
-	}
-
 	public EaseViewGroup(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		// An exact LayoutParams width/height gives a child exactly that size.
+		measureChildren(widthMeasureSpec, heightMeasureSpec);
 		int maxWidth = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED
 				? Integer.MAX_VALUE
 				: MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
-		int x = 0;
-		int rowHeight = 0;
-		int usedWidth = 0;
-		int usedHeight = 0;
-		for (int i = 0; i < getChildCount(); i++) {
-			View child = getChildAt(i);
-			if (child.getVisibility() == GONE) {
-				continue;
-			}
-			// An exact LayoutParams width/height gives the child exactly that size.
-			measureChild(child, widthMeasureSpec, heightMeasureSpec);
-			int w = child.getMeasuredWidth();
-			int h = child.getMeasuredHeight();
-			if (x > 0 && x + w > maxWidth) {
-				usedHeight += rowHeight;
-				x = 0;
-				rowHeight = 0;
-			}
-			x += w;
-			usedWidth = Math.max(usedWidth, x);
-			rowHeight = Math.max(rowHeight, h);
-		}
-		usedHeight += rowHeight;
+		Point used = arrange(maxWidth, false);
 		setMeasuredDimension(
-				resolveSize(usedWidth + getPaddingLeft() + getPaddingRight(), widthMeasureSpec),
-				resolveSize(usedHeight + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
+				resolveSize(used.x + getPaddingLeft() + getPaddingRight(), widthMeasureSpec),
+				resolveSize(used.y + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
 	}
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int maxWidth = r - l - getPaddingLeft() - getPaddingRight();
+		arrange(r - l - getPaddingLeft() - getPaddingRight(), true);
+	}
+
+	/**
+	 * Places the visible children at their measured sizes, left to right in rows no wider than
+	 * maxWidth, laying them out when layout is true; returns the width and height they take.
+	 */
+	private Point arrange(int maxWidth, boolean layout) {
 		int x = 0;
 		int y = 0;
 		int rowHeight = 0;
+		int width = 0;
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			if (child.getVisibility() == GONE) {
@@ -72,10 +57,14 @@ public class EaseViewGroup extends ViewGroup {
 				x = 0;
 				rowHeight = 0;
 			}
-			child.layout(getPaddingLeft() + x, getPaddingTop() + y,
-					getPaddingLeft() + x + w, getPaddingTop() + y + h);
+			if (layout) {
+				child.layout(getPaddingLeft() + x, getPaddingTop() + y,
+						getPaddingLeft() + x + w, getPaddingTop() + y + h);
+			}
 			x += w;
+			width = Math.max(width, x);
 			rowHeight = Math.max(rowHeight, h);
 		}
+		return new Point(width, y + rowHeight);
 	}
 }

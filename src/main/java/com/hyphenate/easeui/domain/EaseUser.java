@@ -28,9 +28,4 @@ public class EaseUser {
     public void setNickname(String nickname) {
         this.nickname = nickname;
     }
-
-    @Override
-    public String toString() {
-        return getNickname();
-    }
 }

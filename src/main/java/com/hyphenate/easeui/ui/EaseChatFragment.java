@@ -52,6 +52,7 @@ import com.hyphenate.easeui.widget.EaseChatExtendMenu;
 import com.hyphenate.easeui.widget.EaseChatInputMenu;
 import com.hyphenate.easeui.widget.chatrow.EaseChatMessageAdapter;
 import com.hyphenate.easeui.widget.chatrow.EaseCustomChatRowProvider;
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import com.uzmap.pkg.uzkit.UZUtility;
 
 import org.json.JSONArray;
@@ -148,7 +149,7 @@ public class EaseChatFragment extends EaseBaseFragment implements EMMessageListe
                             sendLocationMessage();
                             break;
                         case ITEM_VIDEO_RECORD:
-                            reportRecordButton();
+                            answer(Configs.RecordButtonListener, "conversationId", toChatUsername);
                             break;
                         default:
                             break;
@@ -198,15 +199,7 @@ public class EaseChatFragment extends EaseBaseFragment implements EMMessageListe
                     if (helper != null) {
                         helper.onAvatarClick(username);
                     }
-                    if (Configs.AvatarListener != null) {
-                        try {
-                            JSONObject ret = new JSONObject();
-                            ret.put("username", username);
-                            Configs.AvatarListener.success(ret, false);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    answer(Configs.AvatarListener, "username", username);
                 }
 
                 @Override
@@ -227,12 +220,14 @@ public class EaseChatFragment extends EaseBaseFragment implements EMMessageListe
         Bundle args = getArguments() != null ? getArguments() : new Bundle();
         toChatUsername = args.getString("userId");
         chatType = args.getInt("chatType", 1);
-        title = or(args.getString("title"), Configs.chat_title_config);
-        titleColor = or(args.getString("titleColor"), Configs.chat_titleColor_config);
-        bgColor = or(args.getString("bgColor"), Configs.chat_bgColor_config);
-        statusBarAppearance = args.getBoolean("statusBarAppearance", false) || Configs.statusBarAppearance_config;
-        navigationBarBg = or(args.getString("navigationBarBg"), Configs.navigationBarBg_config);
-        backImg = or(args.getString("backImg"), Configs.backImg_config);
+        // The title bar: the argument, else the last chat's (as HistoryFragment), else configureChat's.
+        title = or(args.getString("title"), or(Configs.chat_title, Configs.chat_title_config));
+        titleColor = or(args.getString("titleColor"), or(Configs.chat_titleColor, Configs.chat_titleColor_config));
+        bgColor = or(args.getString("bgColor"), or(Configs.chat_bgColor, Configs.chat_bgColor_config));
+        statusBarAppearance = args.getBoolean("statusBarAppearance", false) || Configs.statusBarAppearance
+                || Configs.statusBarAppearance_config;
+        navigationBarBg = or(args.getString("navigationBarBg"), or(Configs.navigationBarBg, Configs.navigationBarBg_config));
+        backImg = or(args.getString("backImg"), or(Configs.backImg, Configs.backImg_config));
         bg = args.getString("bg");
         isPic = args.getBoolean("isPic", false);
         if (TextUtils.isEmpty(bg)) {
@@ -333,9 +328,10 @@ public class EaseChatFragment extends EaseBaseFragment implements EMMessageListe
         }
         iv_his.setVisibility(View.GONE);
         iv_right.setVisibility(View.GONE);
+        // A right button configured without an image (ChatFragment) keeps this word.
+        iv_right.setImageBitmap(wordBitmap(getString(chatType == 2 ? R.string.ease_chat_details : R.string.ease_chat_more)));
         if (chatType == 2) {
             iv_right.setVisibility(View.VISIBLE);
-            iv_right.setImageBitmap(wordBitmap(getString(R.string.ease_chat_details)));
             iv_right.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -478,10 +474,16 @@ public class EaseChatFragment extends EaseBaseFragment implements EMMessageListe
         return -1;
     }
 
+    /** After the pending layout, which would otherwise keep the list where it was. */
     private void scrollToBottom() {
-        if (!messages.isEmpty()) {
-            listView.setSelection(messages.size() - 1);
-        }
+        listView.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!messages.isEmpty()) {
+                    listView.setSelection(messages.size() - 1);
+                }
+            }
+        });
     }
 
     private boolean isOfThisChat(EMMessage message) {
@@ -583,14 +585,13 @@ public class EaseChatFragment extends EaseBaseFragment implements EMMessageListe
     public void onCmdMessageReceived(List<EMMessage> messages) {
     }
 
+    /** Rows show no receipts. */
     @Override
     public void onMessageRead(List<EMMessage> messages) {
-        refreshList();
     }
 
     @Override
     public void onMessageDelivered(List<EMMessage> messages) {
-        refreshList();
     }
 
     @Override
@@ -783,12 +784,11 @@ public class EaseChatFragment extends EaseBaseFragment implements EMMessageListe
         sendMessage(EMMessage.createLocationSendMessage(best.getLatitude(), best.getLongitude(), address, toChatUsername));
     }
 
-    private void reportRecordButton() {
-        if (Configs.RecordButtonListener != null) {
+    /** Answers a JavaScript listener, if one is set, with {key: value}. */
+    private static void answer(UZModuleContext listener, String key, String value) {
+        if (listener != null) {
             try {
-                JSONObject ret = new JSONObject();
-                ret.put("conversationId", toChatUsername);
-                Configs.RecordButtonListener.success(ret, false);
+                listener.success(new JSONObject().put(key, value), false);
             } catch (Exception e) {
                 e.printStackTrace();
             }

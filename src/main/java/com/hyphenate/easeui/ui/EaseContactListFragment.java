@@ -1,17 +1,7 @@
 package com.hyphenate.easeui.ui;
 
-import android.app.Activity;
-import android.content.Context;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.BaseAdapter;
-import android.widget.ListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorrobex.uieasechat.R;
@@ -19,10 +9,7 @@ import com.hyphenate.chat.EMClient;
 import com.hyphenate.easeui.Configs;
 import com.hyphenate.easeui.domain.EaseUser;
 import com.hyphenate.easeui.utils.EaseUserUtils;
-import com.hyphenate.easeui.widget.EaseImageView;
-import com.hyphenate.easeui.widget.EaseTitleBar;
 import com.hyphenate.exceptions.HyphenateException;
-import com.uzmap.pkg.uzkit.UZUtility;
 
 import org.json.JSONObject;
 
@@ -39,29 +26,18 @@ import java.util.concurrent.Executors;
  * Configs.contactJson. Arguments "title", "titleColor", "bgColor" style the title bar. A tap gives
  * the contact to the listener; refresh() reads the list again.
  */
-public class EaseContactListFragment extends EaseBaseFragment {
+public class EaseContactListFragment extends EaseListFragment<EaseUser> {
 
     public interface EaseContactListItemClickListener {
         void onListItemClicked(EaseUser user);
     }
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-
-    private final List<EaseUser> contactList = new ArrayList<>();
-
     private ExecutorService loader;
 
     private EaseContactListItemClickListener listItemClickListener;
 
-    private EaseTitleBar titleBar;
-
-    private ListView listView;
-
-    private TextView emptyView;
-
-    private ContactAdapter adapter;
-
     public EaseContactListFragment() {
+        super(R.string.ease_list_contacts_title, R.string.ease_list_no_contact, R.layout.ease_list_row_contact);
     }
 
     public void setContactListItemClickListener(EaseContactListItemClickListener listener) {
@@ -69,60 +45,22 @@ public class EaseContactListFragment extends EaseBaseFragment {
     }
 
     @Override
-    protected int getLayoutId() {
-        return R.layout.ease_list_fragment;
-    }
-
-    @Override
-    protected void initView() {
-        titleBar = (EaseTitleBar) getView().findViewById(R.id.ease_list_title_bar);
-        listView = (ListView) getView().findViewById(R.id.ease_list_view);
-        emptyView = (TextView) getView().findViewById(R.id.ease_list_empty);
-        emptyView.setText(R.string.ease_list_no_contact);
-        listView.setEmptyView(emptyView);
+    void onItemClicked(EaseUser user) {
+        if (listItemClickListener != null) {
+            listItemClickListener.onListItemClicked(user);
+        }
     }
 
     @Override
     protected void setUpView() {
-        Bundle args = getArguments();
-        String title = args != null ? args.getString("title") : null;
-        titleBar.setTitle(TextUtils.isEmpty(title) ? getString(R.string.ease_list_contacts_title) : title);
-        if (args != null) {
-            if (!TextUtils.isEmpty(args.getString("bgColor"))) {
-                titleBar.setBackgroundColor(UZUtility.parseCssColor(args.getString("bgColor")));
-            }
-            titleBar.setTitleColor(args.getString("titleColor"));
-        }
-        titleBar.setLeftLayoutClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Activity activity = getActivity();
-                if (activity != null) {
-                    activity.onBackPressed();
-                }
-            }
-        });
-        adapter = new ContactAdapter(getActivity());
-        listView.setAdapter(adapter);
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (listItemClickListener != null && position < contactList.size()) {
-                    listItemClickListener.onListItemClicked(contactList.get(position));
-                }
-            }
-        });
+        super.setUpView();
         refresh();
     }
 
     /**
-     * Reads the contacts again on the worker thread and shows them on the main thread. Does
-     * nothing before the view is set up.
+     * Reads the contacts again on the worker thread and shows them on the main thread.
      */
     public void refresh() {
-        if (adapter == null) {
-            return;
-        }
         synchronized (this) {
             if (loader == null) {
                 loader = Executors.newSingleThreadExecutor();
@@ -130,21 +68,10 @@ public class EaseContactListFragment extends EaseBaseFragment {
             loader.execute(new Runnable() {
                 @Override
                 public void run() {
-                    final List<EaseUser> users = loadContacts();
-                    if (users == null) {
-                        return;
+                    List<EaseUser> users = loadContacts();
+                    if (users != null) {
+                        show(users);
                     }
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (!isAdded()) {
-                                return;
-                            }
-                            contactList.clear();
-                            contactList.addAll(users);
-                            adapter.notifyDataSetChanged();
-                        }
-                    });
                 }
             });
         }
@@ -163,9 +90,6 @@ public class EaseContactListFragment extends EaseBaseFragment {
             return null;
         }
         List<EaseUser> users = new ArrayList<>();
-        if (names == null) {
-            return users;
-        }
         JSONObject nickJson = Configs.contactsListNicknameJson;
         for (String name : names) {
             EaseUser user = new EaseUser(name);
@@ -195,50 +119,9 @@ public class EaseContactListFragment extends EaseBaseFragment {
         super.onDestroy();
     }
 
-    private class ContactAdapter extends BaseAdapter {
-
-        private final Context context;
-
-        ContactAdapter(Context context) {
-            this.context = context;
-        }
-
-        @Override
-        public int getCount() {
-            return contactList.size();
-        }
-
-        @Override
-        public EaseUser getItem(int position) {
-            return contactList.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            RowHolder holder;
-            if (convertView == null) {
-                convertView = LayoutInflater.from(context).inflate(R.layout.ease_list_row_contact, parent, false);
-                holder = new RowHolder();
-                holder.avatar = (EaseImageView) convertView.findViewById(R.id.ease_list_avatar);
-                holder.name = (TextView) convertView.findViewById(R.id.ease_list_name);
-                convertView.setTag(holder);
-            } else {
-                holder = (RowHolder) convertView.getTag();
-            }
-            EaseUser user = getItem(position);
-            EaseUserUtils.setUserAvatar(context, user.getUsername(), Configs.contactJson, holder.avatar);
-            holder.name.setText(user.getNickname());
-            return convertView;
-        }
-    }
-
-    private static class RowHolder {
-        EaseImageView avatar;
-        TextView name;
+    @Override
+    void bindRow(View row, EaseUser user) {
+        EaseUserUtils.setUserAvatar(row.getContext(), user.getUsername(), Configs.contactJson, (ImageView) row.findViewById(R.id.ease_list_avatar));
+        ((TextView) row.findViewById(R.id.ease_list_name)).setText(user.getNickname());
     }
 }

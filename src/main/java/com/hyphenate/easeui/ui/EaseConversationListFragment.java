@@ -1,17 +1,9 @@
 package com.hyphenate.easeui.ui;
 
-import android.app.Activity;
 import android.content.Context;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.BaseAdapter;
-import android.widget.ListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorrobex.uieasechat.R;
@@ -23,11 +15,10 @@ import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
 import com.hyphenate.easeui.Configs;
 import com.hyphenate.easeui.utils.EaseUserUtils;
-import com.hyphenate.easeui.widget.EaseImageView;
-import com.hyphenate.easeui.widget.EaseTitleBar;
 import com.hyphenate.util.DateUtils;
 import com.uzmap.pkg.uzkit.UZUtility;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -35,7 +26,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The current user's conversations, pinned ones (ext "isTop") first, then newest first. Each row
@@ -44,25 +34,13 @@ import java.util.Map;
  * "title", "titleColor", "bgColor" style the title bar. Reloads on refresh(), on resume and on
  * every new message while shown.
  */
-public class EaseConversationListFragment extends EaseBaseFragment {
+public class EaseConversationListFragment extends EaseListFragment<EMConversation> {
 
     public interface EaseConversationListItemClickListener {
         void onListItemClicked(EMConversation conversation);
     }
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-
-    private final List<EMConversation> conversationList = new ArrayList<>();
-
     private EaseConversationListItemClickListener listItemClickListener;
-
-    private EaseTitleBar titleBar;
-
-    private ListView listView;
-
-    private TextView emptyView;
-
-    private ConversationAdapter adapter;
 
     private final EMMessageListener messageListener = new EMMessageListener() {
         @Override
@@ -94,6 +72,7 @@ public class EaseConversationListFragment extends EaseBaseFragment {
     };
 
     public EaseConversationListFragment() {
+        super(R.string.ease_list_conversations_title, R.string.ease_list_no_conversation, R.layout.ease_list_row_conversation);
     }
 
     public void setConversationListItemClickListener(EaseConversationListItemClickListener listener) {
@@ -101,50 +80,10 @@ public class EaseConversationListFragment extends EaseBaseFragment {
     }
 
     @Override
-    protected int getLayoutId() {
-        return R.layout.ease_list_fragment;
-    }
-
-    @Override
-    protected void initView() {
-        titleBar = (EaseTitleBar) getView().findViewById(R.id.ease_list_title_bar);
-        listView = (ListView) getView().findViewById(R.id.ease_list_view);
-        emptyView = (TextView) getView().findViewById(R.id.ease_list_empty);
-        emptyView.setText(R.string.ease_list_no_conversation);
-        listView.setEmptyView(emptyView);
-    }
-
-    @Override
-    protected void setUpView() {
-        Bundle args = getArguments();
-        String title = args != null ? args.getString("title") : null;
-        titleBar.setTitle(TextUtils.isEmpty(title) ? getString(R.string.ease_list_conversations_title) : title);
-        if (args != null) {
-            if (!TextUtils.isEmpty(args.getString("bgColor"))) {
-                titleBar.setBackgroundColor(UZUtility.parseCssColor(args.getString("bgColor")));
-            }
-            titleBar.setTitleColor(args.getString("titleColor"));
+    void onItemClicked(EMConversation conversation) {
+        if (listItemClickListener != null) {
+            listItemClickListener.onListItemClicked(conversation);
         }
-        titleBar.setLeftLayoutClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Activity activity = getActivity();
-                if (activity != null) {
-                    activity.onBackPressed();
-                }
-            }
-        });
-        adapter = new ConversationAdapter(getActivity());
-        listView.setAdapter(adapter);
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (listItemClickListener != null && position < conversationList.size()) {
-                    listItemClickListener.onListItemClicked(conversationList.get(position));
-                }
-            }
-        });
-        reload();
     }
 
     @Override
@@ -161,29 +100,10 @@ public class EaseConversationListFragment extends EaseBaseFragment {
     }
 
     /**
-     * Reloads the list from the SDK. May be called from any thread; the work runs on the main
-     * thread (at once when already there).
+     * Reloads the list from the SDK. May be called from any thread.
      */
     public void refresh() {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            reload();
-        } else {
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    reload();
-                }
-            });
-        }
-    }
-
-    private void reload() {
-        if (adapter == null || !isAdded()) {
-            return;
-        }
-        conversationList.clear();
-        conversationList.addAll(loadConversations());
-        adapter.notifyDataSetChanged();
+        show(loadConversations());
     }
 
     /**
@@ -192,11 +112,7 @@ public class EaseConversationListFragment extends EaseBaseFragment {
      */
     private List<EMConversation> loadConversations() {
         List<EMConversation> list = new ArrayList<>();
-        Map<String, EMConversation> all = EMClient.getInstance().chatManager().getAllConversations();
-        if (all == null) {
-            return list;
-        }
-        for (EMConversation conversation : all.values()) {
+        for (EMConversation conversation : EMClient.getInstance().chatManager().getAllConversations().values()) {
             if (conversation.getLastMessage() != null || isTop(conversation)) {
                 list.add(conversation);
             }
@@ -209,9 +125,7 @@ public class EaseConversationListFragment extends EaseBaseFragment {
                 if (topA != topB) {
                     return topA ? -1 : 1;
                 }
-                long timeA = lastTime(a);
-                long timeB = lastTime(b);
-                return timeA == timeB ? 0 : (timeA > timeB ? -1 : 1);
+                return Long.compare(lastTime(b), lastTime(a));
             }
         });
         return list;
@@ -232,7 +146,7 @@ public class EaseConversationListFragment extends EaseBaseFragment {
         }
         try {
             return new JSONObject(ext);
-        } catch (Exception e) {
+        } catch (JSONException e) {
             return null;
         }
     }
@@ -264,8 +178,7 @@ public class EaseConversationListFragment extends EaseBaseFragment {
         }
         switch (message.getType()) {
             case TXT:
-                String text = ((EMTextMessageBody) message.getBody()).getMessage();
-                return text == null ? "" : text;
+                return ((EMTextMessageBody) message.getBody()).getMessage();
             case IMAGE:
                 return context.getString(R.string.ease_list_msg_image);
             case VOICE:
@@ -281,74 +194,20 @@ public class EaseConversationListFragment extends EaseBaseFragment {
         }
     }
 
-    private class ConversationAdapter extends BaseAdapter {
-
-        private final Context context;
-
-        ConversationAdapter(Context context) {
-            this.context = context;
-        }
-
-        @Override
-        public int getCount() {
-            return conversationList.size();
-        }
-
-        @Override
-        public EMConversation getItem(int position) {
-            return conversationList.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            RowHolder holder;
-            if (convertView == null) {
-                convertView = LayoutInflater.from(context).inflate(R.layout.ease_list_row_conversation, parent, false);
-                holder = new RowHolder();
-                holder.avatar = (EaseImageView) convertView.findViewById(R.id.ease_list_avatar);
-                holder.name = (TextView) convertView.findViewById(R.id.ease_list_name);
-                holder.message = (TextView) convertView.findViewById(R.id.ease_list_message);
-                holder.time = (TextView) convertView.findViewById(R.id.ease_list_time);
-                holder.unread = (TextView) convertView.findViewById(R.id.ease_list_unread);
-                convertView.setTag(holder);
-            } else {
-                holder = (RowHolder) convertView.getTag();
-            }
-            EMConversation conversation = getItem(position);
-            String id = conversation.conversationId();
-            EaseUserUtils.setUserAvatar(context, id, Configs.chatJson, holder.avatar);
-            holder.name.setText(displayName(conversation));
-            EMMessage last = conversation.getLastMessage();
-            holder.message.setText(messageText(context, last));
-            holder.time.setText(last != null ? DateUtils.getTimestampString(new Date(last.getMsgTime())) : "");
-            int unread = conversation.getUnreadMsgCount();
-            if (unread > 0) {
-                holder.unread.setText(unread > 99 ? "99+" : String.valueOf(unread));
-                holder.unread.setVisibility(View.VISIBLE);
-            } else {
-                holder.unread.setVisibility(View.INVISIBLE);
-            }
-            JSONObject ext = ext(conversation);
-            String bg = ext != null ? ext.optString("bg", "") : "";
-            if (!TextUtils.isEmpty(bg)) {
-                convertView.setBackgroundColor(UZUtility.parseCssColor(bg));
-            } else {
-                convertView.setBackgroundColor(0xFFFFFFFF);
-            }
-            return convertView;
-        }
-    }
-
-    private static class RowHolder {
-        EaseImageView avatar;
-        TextView name;
-        TextView message;
-        TextView time;
-        TextView unread;
+    @Override
+    void bindRow(View row, EMConversation conversation) {
+        Context context = row.getContext();
+        EaseUserUtils.setUserAvatar(context, conversation.conversationId(), Configs.chatJson, (ImageView) row.findViewById(R.id.ease_list_avatar));
+        ((TextView) row.findViewById(R.id.ease_list_name)).setText(displayName(conversation));
+        EMMessage last = conversation.getLastMessage();
+        ((TextView) row.findViewById(R.id.ease_list_message)).setText(messageText(context, last));
+        ((TextView) row.findViewById(R.id.ease_list_time)).setText(last != null ? DateUtils.getTimestampString(new Date(last.getMsgTime())) : "");
+        int unread = conversation.getUnreadMsgCount();
+        TextView unreadView = (TextView) row.findViewById(R.id.ease_list_unread);
+        unreadView.setText(String.valueOf(unread));
+        unreadView.setVisibility(unread > 0 ? View.VISIBLE : View.INVISIBLE);
+        JSONObject ext = ext(conversation);
+        String bg = ext != null ? ext.optString("bg", "") : "";
+        row.setBackgroundColor(TextUtils.isEmpty(bg) ? 0xFFFFFFFF : UZUtility.parseCssColor(bg));
     }
 }

@@ -3,7 +3,6 @@ package com.hyphenate.easeui.utils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,18 +22,12 @@ import java.io.File;
  */
 public class EaseUserUtils {
 
-    /** Local images are decoded down to about this many pixels a side. */
-    private static final int MAX_AVATAR_PX = 256;
-
     /**
      * Sets the nickname nickJson holds for username, else the user name itself. nickJson may be
      * null.
      */
     public static void setUserNick(String username, TextView textView, JSONObject nickJson) {
-        if (textView == null) {
-            return;
-        }
-        String nick = nickJson != null && username != null ? nickJson.optString(username, "") : "";
+        String nick = nickJson != null ? nickJson.optString(username, "") : "";
         textView.setText(TextUtils.isEmpty(nick) ? username : nick);
     }
 
@@ -43,7 +36,7 @@ public class EaseUserUtils {
      * avatar. avatarJson may be null.
      */
     public static void setUserAvatar(Context context, String username, JSONObject avatarJson, ImageView imageView) {
-        String avatar = avatarJson != null && username != null ? avatarJson.optString(username, "") : "";
+        String avatar = avatarJson != null ? avatarJson.optString(username, "") : "";
         setUserAvatar(context, username, avatar, imageView);
     }
 
@@ -61,48 +54,25 @@ public class EaseUserUtils {
      * anything else, or a file that cannot be read, shows the default avatar.
      */
     public static void setUserAvatar(Context context, String username, String avatar, ImageView imageView) {
-        if (imageView == null) {
-            return;
-        }
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            // A recycled row may still wait for an earlier Glide load; drop it so it cannot
-            // overwrite what is set now.
-            Glide.clear(imageView);
-        }
+        // A recycled row may still wait for an earlier Glide load; drop it so it cannot overwrite
+        // what is set now.
+        Glide.clear(imageView);
         if (!TextUtils.isEmpty(avatar)) {
             String lower = avatar.toLowerCase();
             if (lower.startsWith("http://") || lower.startsWith("https://")) {
-                Context c = context != null ? context : imageView.getContext();
-                Glide.with(c).load(avatar)
+                Glide.with(context).load(avatar)
                         .placeholder(R.drawable.ease_default_avatar)
                         .error(R.drawable.ease_default_avatar)
                         .into(imageView);
                 return;
             }
             String path = lower.startsWith("file://") ? avatar.substring("file://".length()) : avatar;
-            Bitmap bitmap = decodeFile(path);
+            Bitmap bitmap = new File(path).isFile() ? BitmapFactory.decodeFile(path) : null;
             if (bitmap != null) {
                 imageView.setImageBitmap(bitmap);
                 return;
             }
         }
         imageView.setImageResource(R.drawable.ease_default_avatar);
-    }
-
-    private static Bitmap decodeFile(String path) {
-        File file = new File(path);
-        if (!file.isFile()) {
-            return null;
-        }
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        int sample = 1;
-        while (options.outWidth / (sample * 2) >= MAX_AVATAR_PX && options.outHeight / (sample * 2) >= MAX_AVATAR_PX) {
-            sample *= 2;
-        }
-        options = new BitmapFactory.Options();
-        options.inSampleSize = sample;
-        return BitmapFactory.decodeFile(path, options);
     }
 }

@@ -132,10 +132,6 @@ public class EaseChatInputMenu extends LinearLayout {
         return primaryMenu;
     }
 
-    public EaseChatExtendMenu getExtendMenu() {
-        return extendMenu;
-    }
-
     /** Adds an extend-menu item; nameRes and drawableRes may be 0 (no name, placeholder icon). */
     public void registerExtendMenuItem(int nameRes, int drawableRes, int itemId,
                                        EaseChatExtendMenu.EaseChatExtendMenuItemClickListener listener) {

@@ -220,25 +220,10 @@ public class VideoCallDialog extends BaseDialog implements View.OnClickListener 
 							chronometer.start();
 							mSurfaceContainer.setVisibility(View.VISIBLE);
 							localSurface.setVisibility(View.VISIBLE);
-							comingBtnContainer.setVisibility(View.INVISIBLE);
 							mLLHangup.setVisibility(View.INVISIBLE);
 							mLLCalling.setVisibility(View.VISIBLE);
 							mRlUser.setVisibility(View.INVISIBLE);
 							callingState = CallingState.NORMAL;
-						}
-					});
-					break;
-				case NETWORK_DISCONNECTED:
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							if (MyConfig.getInstance().getNetDisConnectedAutoExit()) {
-								if (calling) {
-									hangup();
-								} else {
-									reject();
-								}
-							}
 						}
 					});
 					break;
@@ -249,9 +234,9 @@ public class VideoCallDialog extends BaseDialog implements View.OnClickListener 
 						public void run() {
 							chronometer.stop();
 							callDruationText = chronometer.getText().toString();
-							// As VoiceCallDialog: SDK errors map to a state; otherwise a local
-							// refusal is REFUSED, and an end started here is CANCELLED, one from the
-							// peer ENDCALL (UNANSWERED for an incoming call never answered).
+							// SDK errors map to a state; otherwise a local refusal is REFUSED, an
+							// incoming call never answered UNANSWERED, an end started here CANCELLED
+							// and one from the peer ENDCALL.
 							if (error == CallError.REJECTED) {
 								callingState = CallingState.BEREFUSED;
 							} else if (error == CallError.ERROR_TRANSPORT) {
@@ -274,19 +259,11 @@ public class VideoCallDialog extends BaseDialog implements View.OnClickListener 
 							} else {
 								callingState = CallingState.ENDCALL;
 							}
-							// Closing waits 200 ms, then removes the listener, saves the record and
-							// dismisses.
-							handler.postDelayed(new Runnable() {
+							// Closing waits 200 ms; dismiss removes the listener and saves the record.
+							rootContainer.postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									runOnUiThread(new Runnable() {
-										@Override
-										public void run() {
-											removeCallStateListener();
-											saveCallRecord();
-											dismiss();
-										}
-									});
+									dismiss();
 								}
 							}, 200);
 						}
@@ -300,20 +277,13 @@ public class VideoCallDialog extends BaseDialog implements View.OnClickListener 
 		EMClient.getInstance().callManager().addCallStateChangeListener(callStateListener);
 	}
 
-	void removeCallStateListener() {
-		EMClient.getInstance().callManager().removeCallStateChangeListener(callStateListener);
-	}
-
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == UZResourcesIDFinder.getResIdID("btn_refuse_call")) {
 			reject();
 		} else if (v.getId() == UZResourcesIDFinder.getResIdID("btn_answer_call")) {
-			// Disabled so a second tap cannot send a second answer.
+			// Disabled so a second tap cannot send a second answer. Answering stops the ringtone.
 			answerBtn.setEnabled(false);
-			if (ringtone != null)
-				ringtone.stop();
-			isAnswered = true;
 			comingBtnContainer.setVisibility(View.INVISIBLE);
 			mLLHangup.setVisibility(View.VISIBLE);
 			// answer call

@@ -77,10 +77,6 @@ public class EaseChatRow extends LinearLayout {
         return text;
     }
 
-    public ImageView getImageView() {
-        return image;
-    }
-
     /** Shows the message: avatar, nickname (group rows), status (sent rows) and bubble. */
     public void setUpView(final EMMessage message, final EaseChatMessageAdapter adapter) {
         final EaseChatMessageAdapter.MessageListItemClickListener listener = adapter.getListener();

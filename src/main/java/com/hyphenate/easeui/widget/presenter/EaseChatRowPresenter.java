@@ -14,9 +14,6 @@ import com.hyphenate.easeui.widget.chatrow.EaseChatRow;
  */
 public class EaseChatRowPresenter {
 
-    public EaseChatRowPresenter() {
-    }
-
     /** Makes a new row view for the message; the adapter reuses it for rows of the same type. */
     public View onCreateChatRow(Context context, EMMessage message, int position, BaseAdapter adapter) {
         return new EaseChatRow(context, message.direct() == EMMessage.Direct.SEND);
