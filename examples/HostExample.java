@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -58,6 +59,7 @@ public class HostExample {
     public void run() throws Exception {
         // The device: its windows are on screen (so a call's timer runs) and it has a default ringtone.
         System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+        ShadowChoreographer.setPaused(true);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString()),
                 new ShadowMediaPlayer.MediaInfo(30000, 0));
         Properties features = new Properties();
@@ -164,7 +166,7 @@ public class HostExample {
             changed = true;
         }
         while (screens.size() > 1 && screens.peek().get().isFinishing()) {
-            System.out.println("  (closed " + screens.pop().destroy().get().getClass().getSimpleName() + ")");
+            System.out.println("  (closed " + screens.pop().pause().stop().destroy().get().getClass().getSimpleName() + ")");
             changed = true;
         }
         return changed;
