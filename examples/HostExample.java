@@ -157,6 +157,9 @@ public class HostExample {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             try {
+                if (intent.getComponent() == null) {
+                    throw new ClassNotFoundException("an implicit intent names no screen");
+                }
                 Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 screens.push(Robolectric.buildActivity(cls, intent).setup());
                 System.out.println("  (started " + cls.getSimpleName() + ")");
