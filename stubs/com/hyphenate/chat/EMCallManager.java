@@ -2,9 +2,13 @@
 // media server and the devices. Placing a call opens a session and reports CONNECTING and
 // CONNECTED; the callee is never the logged-in user here, so they count as offline: the push
 // provider is told and the call rings until RemotePhone answers, rejects or hangs up, or this side
-// ends it. Incoming calls come from RemotePhone.ring.
+// ends it. Incoming calls come from RemotePhone.ring. An end this side asks for (endCall,
+// rejectCall) is sent and the call stays current until the end arrives on the main thread, as the
+// server's answer would; ends from the other side (RemotePhone) and of the session come at once.
 package com.hyphenate.chat;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.hyphenate.chat.EMCallStateChangeListener.CallError;
@@ -108,13 +112,21 @@ public class EMCallManager {
         if (call == null || call.accepted) {
             throw new HyphenateException(803, "no call is ringing");
         }
-        end(null);
+        endCall();
     }
 
-    /** Ends the live call; does nothing without one. */
+    /**
+     * Asks to end the live call; does nothing without one. The end (session cleared, DISCONNECTED)
+     * arrives later on the main thread, unless the call has ended otherwise by then.
+     */
     public void endCall() {
-        if (session != null) {
-            end(null);
+        EMCallSession call = session;
+        if (call != null) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (session == call) {
+                    end(null);
+                }
+            });
         }
     }
 

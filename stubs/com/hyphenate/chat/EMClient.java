@@ -112,16 +112,27 @@ public class EMClient {
             callback.onError(201, "not logged in");
             return;
         }
-        callManager.endCall();
-        conferenceManager.leave();
         if (unbindToken) {
             hmsPushToken = null;
         }
+        endSession(201);
+        callback.onSuccess();
+    }
+
+    /**
+     * Ends the logged-in user's session at once, as the connection goes: a live call and a joined
+     * conference end, nobody is current, and the connection listeners hear error (201 at logout,
+     * 206 or 207 when the server ends it).
+     */
+    void endSession(int error) {
+        if (callManager.session != null) {
+            callManager.end(null);
+        }
+        conferenceManager.leave();
         currentUser = null;
         for (EMConnectionListener listener : connectionListeners) {
-            listener.onDisconnected(201);
+            listener.onDisconnected(error);
         }
-        callback.onSuccess();
     }
 
     public String getCurrentUser() {

@@ -276,6 +276,26 @@ public class CallTest {
         assertEnd(voice, 2, 4, "Has_been_cancelled");
     }
 
+    /** The call screen reads the live call after asking to hang up, so the end must not come first. */
+    @Test
+    public void networkLossWithAutoExitAnswersTheStateThenEndsAnAnsweredCall() throws Exception {
+        h.call("configureChat", "{\"netDisConnectedAutoExit\":true}");
+        UZModuleContext states = h.call("addCallStateListener", "{}");
+        ActivityController<VideoCallActivity> video = makeCall("video", VideoCallActivity.class);
+        RemotePhone.answer();
+        h.settle();
+        RemotePhone.network("NETWORK_DISCONNECTED");
+        assertTrue(stateHeard(states, "network_disconnected"));
+        assertEnd(video, 1, 4, "Has_been_cancelled"); // CANCELLED
+
+        ActivityController<VoiceCallActivity> voice = makeCall("voice", VoiceCallActivity.class);
+        RemotePhone.answer();
+        h.settle();
+        RemotePhone.network("NETWORK_DISCONNECTED");
+        assertTrue(stateHeard(states, "network_disconnected"));
+        assertEnd(voice, 2, 4, "Has_been_cancelled");
+    }
+
     /** Calls bob through the module and waits, as a callee takes a while, for the outgoing tone. */
     private <T extends Activity> ActivityController<T> makeCall(String type, Class<T> screen) throws Exception {
         h.call("makeCall", "{\"username\":\"" + bob + "\",\"type\":\"" + type + "\"}");
@@ -284,6 +304,10 @@ public class CallTest {
         SoundPool tone = (SoundPool) field(base instanceof CallActivity ? CallActivity.class : BaseDialog.class, "soundPool").get(base);
         until(() -> shadowOf(tone).wasResourcePlayed(UZResourcesIDFinder.getResRawID("em_outgoing")));
         return controller;
+    }
+
+    private static boolean stateHeard(UZModuleContext states, String state) {
+        return ModuleJobsTest.rets(states).stream().anyMatch(ret -> state.equals(ret.optString("state")));
     }
 
     private <T extends Activity> ActivityController<T> ring(boolean video, Class<T> screen) {
