@@ -1,5 +1,6 @@
 // Stand-in for the other party's phone (no SDK class): runs and tests drive it to play the remote
-// side of the logged-in user's one-to-one call, or other users in a conference. Misuse (nothing to
+// side of the logged-in user's one-to-one call, or other users in a conference, or the account's
+// other device and the server ending the session. Misuse (nothing to
 // act on) throws IllegalStateException or IllegalArgumentException.
 package com.hyphenate.chat;
 
@@ -90,6 +91,30 @@ public final class RemotePhone {
     /** username leaves the conference with their streams; confId as for joinConference. */
     public static void leaveConference(String confId, String username) {
         EMClient.getInstance().conferenceManager().remoteLeft(conference(confId), username);
+    }
+
+    /** The logged-in account signs in on another device: the server ends this session with 206. */
+    public static void signInElsewhere() {
+        loggedIn();
+        EMClient.getInstance().endSession(206);
+    }
+
+    /**
+     * The server deletes the logged-in account with its data: the session ends with 207, logging in
+     * with it fails as an unknown user and the name can be registered again.
+     */
+    public static void removeAccount() {
+        String me = loggedIn();
+        EMClient.getInstance().endSession(207);
+        Server.removeAccount(me);
+    }
+
+    private static String loggedIn() {
+        String me = EMClient.getInstance().getCurrentUser();
+        if (me == null) {
+            throw new IllegalStateException("nobody is logged in");
+        }
+        return me;
     }
 
     private static EMCallSession ringingOutgoingCall(EMCallManager calls) {

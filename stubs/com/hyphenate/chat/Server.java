@@ -66,6 +66,17 @@ final class Server {
         event.run();
     }
 
+    /** Deletes the account and what the server keeps for it: its queue, conversations and contacts. */
+    static void removeAccount(String user) {
+        accounts.remove(user);
+        synchronized (queues) {
+            queues.remove(user);
+        }
+        conversations.remove(user);
+        archive.remove(user);
+        contacts.remove(user);
+    }
+
     /** Runs everything kept for user, in the order it happened. */
     static void deliverQueued(String user) {
         List<Runnable> queue;

@@ -12,6 +12,7 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Vibrator;
 
+import com.hyphenate.chat.RemotePhone;
 import com.hyphenate.easeui.Configs;
 import com.uzmap.pkg.uzcore.uzmodule.AppInfo;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
@@ -62,6 +63,22 @@ public class ModuleErrorsTest {
         failed(call("easeRegister", "{'username':'" + ann + "','password':'other'}"), 203);
         call("logout", "{}");
         failed(call("login", "{'username':'" + ann + "','password':'wrong'}"), 202);
+    }
+
+    @Test
+    public void theServerEndingTheSessionIsHeardAndARemovedAccountCannotLogIn() {
+        h.login(ann);
+        UZModuleContext connection = h.call("addConnectionListener", "{}");
+        UZModuleContext account = h.call("addAccountListener", "{}");
+        RemotePhone.signInElsewhere();
+        assertEquals("disconnected", h.ret(connection, 1).optString("state"));
+        assertEquals("otherLogin", h.ret(account, 1).optString("eventType"));
+
+        call("login", "{'username':'" + ann + "','password':'pw-" + ann + "'}");
+        RemotePhone.removeAccount();
+        assertEquals("disconnected", h.ret(connection, 3).optString("state"));
+        assertEquals("remove", h.ret(account, 2).optString("eventType"));
+        failed(call("login", "{'username':'" + ann + "','password':'pw-" + ann + "'}"), 204);
     }
 
     @Test
