@@ -1,7 +1,7 @@
 // Stand-in for the other party's phone (no SDK class): runs and tests drive it to play the remote
 // side of the logged-in user's one-to-one call, or other users in a conference, or the account's
-// other device and the server ending the session. Misuse (nothing to
-// act on) throws IllegalStateException or IllegalArgumentException.
+// other device and the server ending the session. Misuse (nothing to act on) throws
+// IllegalStateException or IllegalArgumentException.
 package com.hyphenate.chat;
 
 import android.content.Intent;
@@ -21,10 +21,7 @@ public final class RemotePhone {
     public static void ring(String from, boolean video, String ext) {
         EMClient client = EMClient.getInstance();
         EMCallManager calls = client.callManager();
-        String me = client.getCurrentUser();
-        if (me == null) {
-            throw new IllegalStateException("nobody is logged in to take the call");
-        }
+        String me = loggedIn();
         if (TextUtils.isEmpty(from) || from.equals(me)) {
             throw new IllegalArgumentException("the caller must be another user: " + from);
         }
