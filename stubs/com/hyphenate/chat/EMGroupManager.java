@@ -191,15 +191,21 @@ public class EMGroupManager {
         });
     }
 
-    public void asyncRemoveUserFromGroup(String groupId, String username, EMCallBack callback) {
+    /** Removes every one of usernames, or none of them (602) when one is not a member. */
+    public void asyncRemoveUsersFromGroup(String groupId, List<String> usernames, EMCallBack callback) {
         Server.call(callback, () -> {
             EMGroup group = owned(groupId);
-            if (!group.members.remove(username)) {
-                throw new HyphenateException(602, username + " is not a member of group " + groupId);
+            for (String username : usernames) {
+                if (!group.members.contains(username)) {
+                    throw new HyphenateException(602, username + " is not a member of group " + groupId);
+                }
             }
-            group.muted.remove(username);
-            tell(Collections.singletonList(username), l -> l.onUserRemoved(groupId, group.name));
-            tell(group.everyone(), l -> l.onMemberExited(groupId, username));
+            for (String username : usernames) {
+                group.members.remove(username);
+                group.muted.remove(username);
+                tell(Collections.singletonList(username), l -> l.onUserRemoved(groupId, group.name));
+                tell(group.everyone(), l -> l.onMemberExited(groupId, username));
+            }
         });
     }
 

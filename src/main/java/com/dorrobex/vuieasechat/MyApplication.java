@@ -383,7 +383,7 @@ public class MyApplication extends ApplicationDelegate {
                             intent.putExtra("createrNickname", createrNickname);
                             context.startActivity(intent);
                         } catch (Exception e) {
-
+                            e.printStackTrace();
                         }
                     }
 
@@ -683,7 +683,7 @@ public class MyApplication extends ApplicationDelegate {
 
     /**
      * Opens the incoming-call screen for the current call session. Any failure while parsing or
-     * launching ends silently, with no screen shown.
+     * launching ends with its stack trace printed and no screen shown.
      */
     private void inDialog(Context context, Intent intent) {
         try {
@@ -704,7 +704,7 @@ public class MyApplication extends ApplicationDelegate {
             String from = intent.getStringExtra("from");
             String type = intent.getStringExtra("type");
             String exts = EMClient.getInstance().callManager().getCurrentCallSession().getExt();
-            JSONObject object = new JSONObject(exts);
+            JSONObject object = new JSONObject(TextUtils.isEmpty(exts) ? "{}" : exts);
             String createNickName = object.optString("createrNickname", from);
             String avatarInfo = object.optString("avatar");
             String bg = object.optString("bg");
@@ -737,13 +737,13 @@ public class MyApplication extends ApplicationDelegate {
             }
             EMLog.d("CallReceiver", "app received a incoming call");
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 
     /**
      * Opens the incoming-call screen for the current call session. It is reached through
-     * CallVReceiver. Any failure while parsing or launching ends silently.
+     * CallVReceiver. Any failure while parsing or launching ends with its stack trace printed.
      */
     private void inActivity(Context context, Intent intent) {
         try {
@@ -764,9 +764,10 @@ public class MyApplication extends ApplicationDelegate {
             String from = intent.getStringExtra("from");
             String type = intent.getStringExtra("type");
             // The extension comes from the SDK's current call session, not from the broadcast
-            // intent. It must be a JSON object string, or the catch drops the incoming call.
+            // intent. It must be empty or a JSON object string, or the catch drops the incoming
+            // call.
             String exts = EMClient.getInstance().callManager().getCurrentCallSession().getExt();
-            JSONObject object = new JSONObject(exts);
+            JSONObject object = new JSONObject(TextUtils.isEmpty(exts) ? "{}" : exts);
             // Falls back to the caller id "from" when the extension has no createrNickname.
             String createNickName = object.optString("createrNickname", from);
             String avatarInfo = object.optString("avatar");
@@ -805,7 +806,7 @@ public class MyApplication extends ApplicationDelegate {
             }
             EMLog.d("CallReceiver", "app received a incoming call");
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 

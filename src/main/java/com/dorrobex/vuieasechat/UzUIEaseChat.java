@@ -214,7 +214,7 @@ public class UzUIEaseChat extends UZModule {
             String type = intent.getStringExtra("type");
             if (mCallDidReceive != null) mCallDidReceive.success(new JSONObject().put("from", from).put("type", type), false);
             String ext = EMClient.getInstance().callManager().getCurrentCallSession().getExt();
-            JSONObject extJson = new JSONObject(ext);
+            JSONObject extJson = new JSONObject(TextUtils.isEmpty(ext) ? "{}" : ext);
             String createrNickname = extJson.optString("createrNickname", from);
             String avatar = extJson.optString("avatar");
             String bg = extJson.optString("bg");
@@ -1468,7 +1468,7 @@ public class UzUIEaseChat extends UZModule {
             EMConversation conversation = EMClient.getInstance().chatManager().getConversation(conversationId, conversationType);
             JSONObject callBack = new JSONObject();
             JSONArray messages = new JSONArray();
-            List<EMMessage> list = conversation.getAllMessages();
+            List<EMMessage> list = conversation != null ? conversation.getAllMessages() : new ArrayList<EMMessage>();
             if (list != null) {
                 for (int i = 0; i < list.size(); i++) {
                     messages.put(msg2Json(list.get(i)));
@@ -1554,6 +1554,7 @@ public class UzUIEaseChat extends UZModule {
                 moduleContext.success(object, false);
             }
         } catch (HyphenateException e) {
+            callBack(moduleContext, false, e.getErrorCode(), e.getMessage());
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1873,7 +1874,7 @@ public class UzUIEaseChat extends UZModule {
         for (int i = 0; i < mutesJson.length(); i++) {
             mutes.add(mutesJson.optString(i));
         }
-        EMClient.getInstance().groupManager().aysncMuteGroupMembers(groupId, mutes, time * 1000, new EMValueCallBack<EMGroup>() {
+        EMClient.getInstance().groupManager().aysncMuteGroupMembers(groupId, mutes, time, new EMValueCallBack<EMGroup>() {
             @Override
             public void onSuccess(EMGroup emGroup) {
                 try {
@@ -2211,7 +2212,11 @@ public class UzUIEaseChat extends UZModule {
         init(moduleContext);
         final String groupId = moduleContext.optString("groupId");
         JSONArray namesJson = moduleContext.optJSONArray("names");
-        EMClient.getInstance().groupManager().asyncRemoveUserFromGroup(groupId, namesJson.optString(0), new EMCallBack() {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < namesJson.length(); i++) {
+            names.add(namesJson.optString(i));
+        }
+        EMClient.getInstance().groupManager().asyncRemoveUsersFromGroup(groupId, names, new EMCallBack() {
             @Override
             public void onSuccess() {
                 callback_group(moduleContext, true, 0, "");
@@ -2268,7 +2273,9 @@ public class UzUIEaseChat extends UZModule {
             public void run() {
                 try {
                     EMClient.getInstance().groupManager().changeGroupDescription(groupId, description);
+                    callback_group(moduleContext, true, 0, "");
                 } catch (HyphenateException e) {
+                    callback_group(moduleContext, false, e.getErrorCode(), e.getMessage());
                     e.printStackTrace();
                 }
             }
@@ -2493,7 +2500,7 @@ public class UzUIEaseChat extends UZModule {
             type = EMConversation.EMConversationType.GroupChat;
         }
         EMConversation conv = EMClient.getInstance().chatManager().getConversation(conversationId, type);
-        EMMessage msg = conv.getMessage(messageId, false);
+        EMMessage msg = conv != null ? conv.getMessage(messageId, false) : null;
         try {
             msgCallBack(moduleContext, msg2Json(msg));
         } catch (JSONException e) {
@@ -3171,7 +3178,9 @@ public class UzUIEaseChat extends UZModule {
         init(moduleContext);
         String messageId = moduleContext.optString("messageId");
         EMMessage message = EMClient.getInstance().chatManager().getMessage(messageId);
-        EMClient.getInstance().chatManager().downloadThumbnail(message);
+        if (message != null) {
+            EMClient.getInstance().chatManager().downloadThumbnail(message);
+        }
         try {
             msgCallBack(moduleContext, msg2Json(message));
         } catch (JSONException e) {
@@ -3189,7 +3198,9 @@ public class UzUIEaseChat extends UZModule {
         init(moduleContext);
         String messageId = moduleContext.optString("messageId");
         EMMessage message = EMClient.getInstance().chatManager().getMessage(messageId);
-        EMClient.getInstance().chatManager().downloadAttachment(message);
+        if (message != null) {
+            EMClient.getInstance().chatManager().downloadAttachment(message);
+        }
         try {
             msgCallBack(moduleContext, msg2Json(message));
         } catch (JSONException e) {

@@ -180,6 +180,16 @@ public class CallTest {
     }
 
     @Test
+    public void incomingCallWithAnEmptyExtOpensTheIncomingScreenUnderTheCallersName() throws Exception {
+        RemotePhone.ring(bob, false, "");
+        h.settle();
+        ActivityController<VoiceCallActivity> screen = open(VoiceCallActivity.class);
+        assertEquals(bob, ((TextView) dialogView("tv_nick")).getText().toString());
+        dialogView("btn_refuse_call").performClick();
+        close(screen);
+    }
+
+    @Test
     public void chatInviteOpensTheIncomingScreens() {
         h.call("chatInvite", "{\"type\":\"voice\",\"username\":\"" + bob + "\"}");
         ActivityController<VoiceCallActivity> voice = open(VoiceCallActivity.class);

@@ -92,18 +92,21 @@ public class ModuleErrorsTest {
     }
 
     @Test
-    public void aMutedMembersSendFailsForTheScaledTime() {
+    public void aMutedMembersSendFailsUntilTheMuteMillisecondsHavePassed() throws Exception {
         h.login(ann);
         h.login(bob);
         String group = h.ret(call("createGroup", "{'name':'g','invitees':['" + ann + "']}"), 1).optJSONObject("group").optString("groupId");
-        // the module scales muteMilliseconds by 1000: 5 mutes for 5 s, long enough to send within
-        h.ret(call("muteMembers", "{'groupId':'" + group + "','muteMembers':['" + ann + "'],'muteMilliseconds':5}"), 1);
+        long end = System.currentTimeMillis() + 2000;
+        h.ret(call("muteMembers", "{'groupId':'" + group + "','muteMembers':['" + ann + "'],'muteMilliseconds':2000}"), 1);
         h.login(ann);
         UZModuleContext status = h.call("addChatListener", "{}");
-        JSONObject muted = h.ret(call("sendText", "{'conversationId':'" + group + "','chatType':'groupChat','text':'x'}"), 1);
+        String send = "{'conversationId':'" + group + "','chatType':'groupChat','text':'x'}";
+        JSONObject muted = h.ret(call("sendText", send), 1);
 
         assertEquals("failed", muted.optJSONObject("message").optString("status"));
         assertEquals("{\"reason\":\"message\",\"state\":false}", h.ret(status, 1).toString());
+        Thread.sleep(Math.max(0, end + 100 - System.currentTimeMillis()));
+        assertEquals("successed", h.ret(call("sendText", send), 1).optJSONObject("message").optString("status"));
     }
 
     @Test

@@ -204,6 +204,7 @@ public class ModuleJobsTest {
         h.login(bob);
 
         JSONObject loaded = ret(call("loadMessageWithId", "{'conversationId':'" + ann + "','messageId':'" + image + "'}"));
+        assertEquals("{}", ret(call("loadMessageWithId", "{'conversationId':'" + cat + "','messageId':'" + image + "'}")).optJSONObject("message").toString());
         assertEquals("pending", loaded.optJSONObject("message").optJSONObject("body").optString("downloadStatus"));
         JSONObject thumb = body(call("downloadMessageThumbnail", "{'messageId':'" + image + "'}"));
         assertEquals("successed", thumb.optString("thumbnailDownloadStatus"));
@@ -307,7 +308,8 @@ public class ModuleJobsTest {
 
     @Test
     public void ownerRunsAGroupAndMembersHearIt() {
-        logins(bob, cat, ann);
+        String dan = ModuleHarness.user("dan");
+        logins(dan, bob, cat, ann);
         UZModuleContext events = h.call("addGroupListener", "{}");
         JSONObject group = ret(call("createGroup", "{'name':'G','description':'d','invitees':['" + bob + "'],'message':'hi','userCount':50}"))
                 .optJSONObject("group");
@@ -324,10 +326,10 @@ public class ModuleJobsTest {
         for (int i = 0; i < 100 && !"d2".equals(EMClient.getInstance().groupManager().getGroup(id).getDescription()); i++) {
             h.settle();
         }
-        ok(call("addMembersToGroup", "{" + gid + ",'names':['" + cat + "']}"));
+        ok(call("addMembersToGroup", "{" + gid + ",'names':['" + cat + "','" + dan + "']}"));
         ok(call("muteMembers", "{" + gid + ",'muteMembers':['" + bob + "'],'muteMilliseconds':60}"));
         ok(call("unmuteMembers", "{" + gid + ",'muteMembers':['" + bob + "']}"));
-        ok(call("removeMembersFromGroup", "{" + gid + ",'names':['" + cat + "']}"));
+        ok(call("removeMembersFromGroup", "{" + gid + ",'names':['" + cat + "','" + dan + "']}"));
         JSONObject info = ret(call("getGroupInfo", "{'id':'" + id + "'}")).optJSONObject("group");
         assertEquals("G2", info.optString("subject"));
         assertEquals("d2", info.optString("description"));

@@ -3,6 +3,7 @@ package com.dorrobex.vuieasechat.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.dorrobex.vuieasechat.ui.VideoCallActivity;
 import com.dorrobex.vuieasechat.ui.VoiceCallActivity;
@@ -27,10 +28,10 @@ public class CallReceiver extends BroadcastReceiver {
         try {
             String username = intent.getStringExtra("from");
             String type = intent.getStringExtra("type");
-            // The current call session's ext string is read as JSON. Missing "bg" and "avatar"
-            // become empty strings, and a missing "isPic" becomes false.
+            // The current call session's ext string is read as JSON (an empty one as {}). Missing
+            // "bg" and "avatar" become empty strings, and a missing "isPic" becomes false.
             String ext = EMClient.getInstance().callManager().getCurrentCallSession().getExt();
-            JSONObject jsonObject = new JSONObject(ext);
+            JSONObject jsonObject = new JSONObject(TextUtils.isEmpty(ext) ? "{}" : ext);
             String bg_in = jsonObject.optString("bg");
             String avatar_in = jsonObject.optString("avatar");
             boolean isPic_in = jsonObject.optBoolean("isPic",false);
@@ -55,6 +56,7 @@ public class CallReceiver extends BroadcastReceiver {
             }
             EMLog.d("CallReceiver", "app received a incoming call");
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
