@@ -297,4 +297,35 @@ public class ListsScreensTest {
         chat.findViewById(R.id.durian_back_image).performClick();
         h.settle();
     }
+
+    @Test
+    public void aSecondSearchChangesTheShownResultsOnlyOnTheMainThread() throws Exception {
+        String me = ModuleHarness.user("me"), bob = ModuleHarness.user("bob");
+        h.login(bob);
+        h.login(me);
+        for (int i = 0; i < 20; i++) {
+            send(bob, "chat", "hello " + i);
+        }
+        send(bob, "chat", "bye");
+        h.call("configureChat", "{\"historyButtonInfo\":{}}");
+        h.call("chat", "{\"conversationId\":" + q(bob) + "}");
+        Activity chat = h.startNext(ChatActivity.class).get();
+        chat.findViewById(R.id.ease_chat_history).performClick();
+        h.settle();
+        TextView field = chat.findViewById(R.id.history_search);
+        field.setText("hello");
+        chat.findViewById(R.id.history_submit).performClick();
+        h.settle();
+        h.settle();
+        RecyclerView results = chat.findViewById(R.id.rv_history);
+        assertEquals(20, results.getAdapter().getItemCount());
+
+        field.setText("bye");
+        chat.findViewById(R.id.history_submit).performClick();
+        Thread.sleep(200); // the search ends before the main thread moves on: the user scrolls the old results
+        results.scrollBy(0, 5000);
+        h.settle();
+        assertEquals(1, results.getAdapter().getItemCount());
+        assertEquals(List.of("bye"), column(results, R.id.message, 1));
+    }
 }

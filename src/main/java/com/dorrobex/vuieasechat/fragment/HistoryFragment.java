@@ -1,5 +1,6 @@
 package com.dorrobex.vuieasechat.fragment;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -186,22 +187,25 @@ public class HistoryFragment
             historyList.clear();
             historyAdapter.notifyDataSetChanged();
         }else {
+            // Taken here, while the fragment is attached: the user may leave before the search
+            // ends.
+            final Activity activity = getActivity();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // Searches back in time from now (EMSearchDirection.UP) and returns at most 50
                     // messages.
-                    List<EMMessage> list = conversation.searchMsgFromDB(search,System.currentTimeMillis(),50,null, EMConversation.EMSearchDirection.UP);
-                    historyList.clear();
-                    // A null result leaves the list empty, so the previous results do not stay
-                    // visible.
-                    if(list != null){
-                        historyList.addAll(list);
-                    }
-                    // Adapter updates must run on the main thread.
-                    getActivity().runOnUiThread(new Runnable() {
+                    final List<EMMessage> list = conversation.searchMsgFromDB(search,System.currentTimeMillis(),50,null, EMConversation.EMSearchDirection.UP);
+                    // The list the adapter holds, like the adapter, must change on the main thread.
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            historyList.clear();
+                            // A null result leaves the list empty, so the previous results do not stay
+                            // visible.
+                            if(list != null){
+                                historyList.addAll(list);
+                            }
                             historyAdapter.setSearchWord(search);
                             historyAdapter.notifyDataSetChanged();
                         }
