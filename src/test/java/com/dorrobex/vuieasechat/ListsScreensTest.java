@@ -41,6 +41,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -260,6 +261,29 @@ public class ListsScreensTest {
         chat.findViewById(R.id.durian_back_image).performClick();
         h.settle();
         assertNull(chat.findViewById(R.id.rv_groupdetail));
+    }
+
+    @Test
+    public void pushedDetailPageOfAChatRoomShowsNoMembersAndNothingCrashes() {
+        String me = ModuleHarness.user("me");
+        h.login(me);
+        h.call("configureChat", "{\"rightButtonInfo\":{\"isPush\":true}}");
+        h.call("chat", "{\"conversationId\":" + q("room-" + me) + ",\"chatType\":\"chatRoom\"}");
+        Activity chat = h.startNext(ChatActivity.class).get();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            chat.findViewById(R.id.ease_chat_right).performClick();
+            h.settle();
+            h.settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), crashes);
+        assertEquals(0, ((RecyclerView) chat.findViewById(R.id.rv_groupdetail)).getAdapter().getItemCount());
+        chat.findViewById(R.id.durian_back_image).performClick();
+        h.settle();
     }
 
     @Test

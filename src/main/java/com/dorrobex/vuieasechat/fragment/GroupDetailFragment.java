@@ -1,5 +1,6 @@
 package com.dorrobex.vuieasechat.fragment;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -17,6 +18,7 @@ import com.dorrobex.vuieasechat.rvadapter.GroupDetailAdapter;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMCursorResult;
+import com.hyphenate.chat.EMGroup;
 import com.hyphenate.easeui.Configs;
 import com.hyphenate.easeui.MyConfig;
 import com.hyphenate.easeui.ui.EaseBaseFragment;
@@ -112,10 +114,12 @@ public class GroupDetailFragment
      * call.
      */
     private void iniData() {
+        // Taken here, while the fragment is attached: the user may leave before the fetch ends.
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                List<String> scrol = new ArrayList<>();
+                final List<String> scrol = new ArrayList<>();
                 EMCursorResult<String> result = null;
                 // Page through the group members, 20 at a time, until a short or last page
                 do {
@@ -125,6 +129,8 @@ public class GroupDetailFragment
                         result = EMClient.getInstance().groupManager().fetchGroupMembers(conversationId, result != null ? result.getCursor() : "", 20);
                     } catch (HyphenateException e) {
                         e.printStackTrace();
+                        // A failed page ends the paging with the members fetched so far.
+                        break;
                     }
 
                     if (result != null) {
@@ -132,17 +138,21 @@ public class GroupDetailFragment
                     }
                 } while (result != null && !TextUtils.isEmpty(result.getCursor()) && result.getData().size() == 20);
 
-                // Clearing first means a repeated load replaces the list instead of appending to
-                // it. The adapter holds this same list instance, so no new list is passed to it.
-                userlist.clear();
-                String owner = EMClient.getInstance().groupManager().getGroup(conversationId).getOwner();
-                // The owner always goes at index 0, ahead of the fetched members.
-                userlist.add(owner);
-                userlist.addAll(scrol);
-                // Adapter notifications must run on the main thread.
-                getActivity().runOnUiThread(new Runnable() {
+                // Null where the user is in no such group, as for a chat room: no owner then.
+                final EMGroup group = EMClient.getInstance().groupManager().getGroup(conversationId);
+                // The list the adapter holds, like the adapter, must change on the main thread.
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Clearing first means a repeated load replaces the list instead of
+                        // appending to it. The adapter holds this same list instance, so no new
+                        // list is passed to it.
+                        userlist.clear();
+                        // The owner always goes at index 0, ahead of the fetched members.
+                        if (group != null) {
+                            userlist.add(group.getOwner());
+                        }
+                        userlist.addAll(scrol);
                         detailAdapter.notifyDataSetChanged();
                     }
                 });
