@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,6 +70,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The chat screen (issue 6), opened as the module opens it. Helpers of this file: open, send, row,
@@ -452,6 +456,33 @@ public class ChatScreenTest {
         for (int i = 0; i < 20 && ShadowToast.getTextOfLatestToast() == null; i++) {
             h.settle();
         }
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSaveStillRunningWhenTheUserLeavesTheChatEndsSaved() throws Exception {
+        String me = ModuleHarness.user("me");
+        h.login(me);
+        open("{\"conversationId\":\"x" + me + "\"}");
+        ChatFragment chat = (ChatFragment) screen.getFragmentManager().findFragmentById(R.id.container);
+        chat.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(file("pic.png", "p")))));
+        h.settle();
+        // an earlier save still holds the chat's one save thread
+        CountDownLatch earlier = new CountDownLatch(1);
+        ExecutorService saves = ReflectionHelpers.getField(chat, "scheduledThreadPool");
+        saves.execute(() -> {
+            try {
+                earlier.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        list().getChildAt(0).findViewById(R.id.ease_row_bubble).performLongClick();
+        ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
+        release(true);
+        earlier.countDown();
+        assertTrue(saves.awaitTermination(5, TimeUnit.SECONDS));
+        h.settle();
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
     }
 

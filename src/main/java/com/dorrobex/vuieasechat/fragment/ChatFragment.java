@@ -431,6 +431,8 @@ public class ChatFragment extends EaseChatFragment implements
 		// type do nothing here.
 		if (message.getType() == EMMessage.Type.IMAGE
 				|| message.getType() == EMMessage.Type.VIDEO) {
+			// Taken here, while the fragment is attached: the user may leave before the save ends.
+			final Activity activity = getActivity();
 			PopupMenuView menuView = new PopupMenuView(getActivity());
 			menuView.setSites(0, 1, 2, 3);
 			menuView.setMenuItems(Arrays.asList(new OptionMenu("保存到相册")));
@@ -468,7 +470,7 @@ public class ChatFragment extends EaseChatFragment implements
 
 							@Override
 							public void onError(int code, String error) {
-								Toast.makeText(getActivity(), "下载失败", Toast.LENGTH_SHORT).show();
+								Toast.makeText(activity, "下载失败", Toast.LENGTH_SHORT).show();
 							}
 
 							@Override
@@ -491,18 +493,18 @@ public class ChatFragment extends EaseChatFragment implements
 						@Override
 						public void run() {
 							final String file = FileUtils.copyFile(finalPath);
-							getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									if (file != null) {
 										Uri uri = Uri.fromFile(new File(file));
 										// The media scan makes the copied file show up in the
 										// gallery.
-										getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
-										Toast.makeText(getActivity(),
+										activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+										Toast.makeText(activity,
 												"保存成功", Toast.LENGTH_SHORT).show();
 									} else {
-										Toast.makeText(getActivity(),
+										Toast.makeText(activity,
 												"保存失败", Toast.LENGTH_SHORT).show();
 									}
 								}
@@ -616,11 +618,13 @@ public class ChatFragment extends EaseChatFragment implements
 							.putExtra("createrNickname", currentUser));
 				} else if (chatType == 2) {
 					// getGroupFromServer is a network call, so it runs on a new thread.
-					// startActivity is then called from that thread.
+					// startActivity is then called from that thread, on the activity taken here:
+					// the user may leave the chat before the fetch ends.
+					final Activity activity = getActivity();
 					new Thread(new Runnable() {
 						public void run() {
 							try {
-								Intent intent = new Intent(getActivity(),
+								Intent intent = new Intent(activity,
 										GroupVoiceActivity.class);
 								intent.putExtra("bg", bg);
 								intent.putExtra("isPic", isPic);
@@ -666,7 +670,7 @@ public class ChatFragment extends EaseChatFragment implements
 								intent.putExtra("createrNickname",
 										createrNickname);
 								intent.putExtra("creater", currentUser);
-								startActivity(intent);
+								activity.startActivity(intent);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -714,9 +718,11 @@ public class ChatFragment extends EaseChatFragment implements
 							.putExtra("invitee", grpNick)
 							.putExtra("createrNickname", currentUser));
 				} else if (chatType == 2) {
+					// As in startVoiceCall, the activity is taken before the fetch.
+					final Activity activity = getActivity();
 					new Thread(new Runnable() {
 						public void run() {
-							Intent intent = new Intent(getActivity(),
+							Intent intent = new Intent(activity,
 									ConferenceActivity2.class);
 							intent.putExtra("bg", bg);
 							intent.putExtra("isPic", isPic);
@@ -755,7 +761,7 @@ public class ChatFragment extends EaseChatFragment implements
 								intent.putExtra("createrNickname",
 										createrNickname);
 								intent.putExtra("creater", currentUser);
-								startActivity(intent);
+								activity.startActivity(intent);
 							} catch (HyphenateException e) {
 								e.printStackTrace();
 							} catch (JSONException e) {
