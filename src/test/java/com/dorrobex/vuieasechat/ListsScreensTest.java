@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -212,6 +213,21 @@ public class ListsScreensTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(zed, chat.getStringExtra("userId"));
         png.delete();
+    }
+
+    @Test
+    public void theListScreensStayWhenTheModuleOpensThemAgainAsANewIntent() {
+        h.login(ModuleHarness.user("me"));
+        h.call("chatList", "{}");
+        ActivityController<ChatListActivity> chats = h.startNext(ChatListActivity.class);
+        h.call("chatList", "{}");
+        chats.newIntent(nextStarted());
+        assertFalse(chats.get().isFinishing());
+        h.call("contactsList", "{}");
+        ActivityController<ContactsActivity> contacts = h.startNext(ContactsActivity.class);
+        h.call("contactsList", "{}");
+        contacts.newIntent(nextStarted());
+        assertFalse(contacts.get().isFinishing());
     }
 
     @Test

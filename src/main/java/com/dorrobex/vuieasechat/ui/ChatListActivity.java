@@ -31,8 +31,8 @@ public class ChatListActivity extends EaseBaseActivity {
         // content is added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(UZResourcesIDFinder.getResLayoutID("activity_chat"));
-        // Static handles let other code reach the running screen. activityInstance is cleared in
-        // onDestroy, and Configs.ChatListActivity is cleared in onBackPressed.
+        // Static handles let other code reach the running screen. Both are cleared in onDestroy,
+        // and Configs.ChatListActivity is also cleared in onBackPressed.
         activityInstance = this;
         Configs.ChatListActivity = this;
 		//conversation list fragment
@@ -104,7 +104,13 @@ public class ChatListActivity extends EaseBaseActivity {
 	@Override
     protected void onDestroy() {
         super.onDestroy();
-        activityInstance = null;
+        // A screen relaunched from onNewIntent may already have taken both handles.
+        if (activityInstance == this) {
+            activityInstance = null;
+        }
+        if (Configs.ChatListActivity == this) {
+            Configs.ChatListActivity = null;
+        }
     }
 	
 	@Override
@@ -112,7 +118,7 @@ public class ChatListActivity extends EaseBaseActivity {
 	    String username = intent.getStringExtra("userId");
 	    // If userId matches, the default handling runs. Otherwise this screen finishes and
 	    // relaunches itself with the new intent.
-	    if (toChatUsername.equals(username))
+	    if (TextUtils.equals(toChatUsername, username))
 	        super.onNewIntent(intent);
 	    else {
 	        finish();

@@ -29,8 +29,8 @@ public class ContactsActivity extends EaseBaseActivity {
 		super.onCreate(arg0);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(UZResourcesIDFinder.getResLayoutID("activity_chat"));
-        // Static handles for other code. onDestroy clears activityInstance, and onBackPressed
-        // clears the Configs reference.
+        // Static handles for other code. onDestroy clears both, and onBackPressed also clears the
+        // Configs reference.
         activityInstance = this;
         Configs.ContactsActivity = this;
 		//contact list fragment
@@ -85,7 +85,13 @@ public class ContactsActivity extends EaseBaseActivity {
 	@Override
     protected void onDestroy() {
         super.onDestroy();
-        activityInstance = null;
+        // A screen relaunched from onNewIntent may already have taken both handles.
+        if (activityInstance == this) {
+            activityInstance = null;
+        }
+        if (Configs.ContactsActivity == this) {
+            Configs.ContactsActivity = null;
+        }
     }
 	
 	@Override
@@ -93,7 +99,7 @@ public class ContactsActivity extends EaseBaseActivity {
 	    String username = intent.getStringExtra("userId");
 	    // A matching userId keeps this screen. Any other value finishes it and restarts with the
 	    // new intent.
-	    if (toChatUsername.equals(username))
+	    if (TextUtils.equals(toChatUsername, username))
 	        super.onNewIntent(intent);
 	    else {
 	        finish();
