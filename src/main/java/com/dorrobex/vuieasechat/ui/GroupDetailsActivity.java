@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dorrobex.vuieasechat.adapter.GroupMemberAdapter;
 import com.dorrobex.vuieasechat.domain.GroupMember;
@@ -61,9 +62,16 @@ public class GroupDetailsActivity extends Activity{
 		    uiMsg.obj = group;
 		    mUIHandler.sendMessage(uiMsg);
 
-		} catch (HyphenateException e) {
-		    // On failure nothing is posted and the grid stays empty.
+		} catch (final HyphenateException e) {
+		    // On failure the grid stays empty, under the default title, and the error is shown.
 		    e.printStackTrace();
+		    mUIHandler.post(new Runnable() {
+			@Override
+			public void run() {
+			    mTitlebar.setTitle(UZResourcesIDFinder.getString("mo_group_member"));
+			    Toast.makeText(GroupDetailsActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+			}
+		    });
 		}
 
 	    }
