@@ -35,12 +35,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -214,6 +216,21 @@ public class ListsScreensTest {
     }
 
     @Test
+    public void theListScreensStayWhenTheModuleOpensThemAgainAsANewIntent() {
+        h.login(ModuleHarness.user("me"));
+        h.call("chatList", "{}");
+        ActivityController<ChatListActivity> chats = h.startNext(ChatListActivity.class);
+        h.call("chatList", "{}");
+        chats.newIntent(nextStarted());
+        assertFalse(chats.get().isFinishing());
+        h.call("contactsList", "{}");
+        ActivityController<ContactsActivity> contacts = h.startNext(ContactsActivity.class);
+        h.call("contactsList", "{}");
+        contacts.newIntent(nextStarted());
+        assertFalse(contacts.get().isFinishing());
+    }
+
+    @Test
     public void groupDetailsFromTheChatShowOwnerFirstWithoutNicknames() throws Exception {
         String me = ModuleHarness.user("me"), bob = ModuleHarness.user("bob"), eve = ModuleHarness.user("eve");
         h.login(me);
@@ -263,6 +280,29 @@ public class ListsScreensTest {
     }
 
     @Test
+    public void pushedDetailPageOfAChatRoomShowsNoMembersAndNothingCrashes() {
+        String me = ModuleHarness.user("me");
+        h.login(me);
+        h.call("configureChat", "{\"rightButtonInfo\":{\"isPush\":true}}");
+        h.call("chat", "{\"conversationId\":" + q("room-" + me) + ",\"chatType\":\"chatRoom\"}");
+        Activity chat = h.startNext(ChatActivity.class).get();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            chat.findViewById(R.id.ease_chat_right).performClick();
+            h.settle();
+            h.settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), crashes);
+        assertEquals(0, ((RecyclerView) chat.findViewById(R.id.rv_groupdetail)).getAdapter().getItemCount());
+        chat.findViewById(R.id.durian_back_image).performClick();
+        h.settle();
+    }
+
+    @Test
     public void historySearchListsMatchesAndHighlightsTheWord() throws Exception {
         String me = ModuleHarness.user("me"), bob = ModuleHarness.user("bob");
         h.login(bob);
@@ -296,5 +336,36 @@ public class ListsScreensTest {
         assertEquals(0, results.getAdapter().getItemCount());
         chat.findViewById(R.id.durian_back_image).performClick();
         h.settle();
+    }
+
+    @Test
+    public void aSecondSearchChangesTheShownResultsOnlyOnTheMainThread() throws Exception {
+        String me = ModuleHarness.user("me"), bob = ModuleHarness.user("bob");
+        h.login(bob);
+        h.login(me);
+        for (int i = 0; i < 20; i++) {
+            send(bob, "chat", "hello " + i);
+        }
+        send(bob, "chat", "bye");
+        h.call("configureChat", "{\"historyButtonInfo\":{}}");
+        h.call("chat", "{\"conversationId\":" + q(bob) + "}");
+        Activity chat = h.startNext(ChatActivity.class).get();
+        chat.findViewById(R.id.ease_chat_history).performClick();
+        h.settle();
+        TextView field = chat.findViewById(R.id.history_search);
+        field.setText("hello");
+        chat.findViewById(R.id.history_submit).performClick();
+        h.settle();
+        h.settle();
+        RecyclerView results = chat.findViewById(R.id.rv_history);
+        assertEquals(20, results.getAdapter().getItemCount());
+
+        field.setText("bye");
+        chat.findViewById(R.id.history_submit).performClick();
+        Thread.sleep(200); // the search ends before the main thread moves on: the user scrolls the old results
+        results.scrollBy(0, 5000);
+        h.settle();
+        assertEquals(1, results.getAdapter().getItemCount());
+        assertEquals(List.of("bye"), column(results, R.id.message, 1));
     }
 }
