@@ -287,6 +287,22 @@ public class GroupCallTest {
         assertTrue(screen.isFinishing());
     }
 
+    /** While the screen is stopped it hears no streams; an update to one it never added changes no tile. */
+    @Test
+    public void updateOfAStreamAddedWhileTheScreenWasStoppedIsIgnored() {
+        h.login(bob);
+        h.login(ann);
+        call("groupChat", "{'type':'voice','userList':['" + bob + "']}");
+        GroupVoiceActivity screen = open(GroupVoiceActivity.class);
+        ActivityController<? extends Activity> controller = screens.get(0);
+        controller.pause().stop();
+        RemotePhone.joinConference("", bob);
+        controller.restart().resume();
+        screen.onStreamUpdate(EMClient.getInstance().conferenceManager().getAvailableStreamMap().values().iterator().next());
+        h.settle();
+        assertEquals(1, tiles(screen));
+    }
+
     // ChatFragment's extend menu items
     static final int VOICE_CALL = 13;
     static final int VIDEO_CALL = 14;

@@ -818,7 +818,10 @@ public class GroupVoiceActivity extends BaseActivity implements EMConferenceList
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                updateConferenceMemberView(stream);
+                // As in onStreamRemoved: a stream that was never added (one added while the
+                // activity was stopped) has no view to update.
+                if (streamList.contains(stream))
+                    updateConferenceMemberView(stream);
             }
         });
     }
