@@ -23,6 +23,7 @@ import com.dorrobex.vuieasechat.conference.GroupVoiceActivity;
 import com.dorrobex.vuieasechat.fragment.ChatFragment;
 import com.dorrobex.vuieasechat.ui.ChatActivity;
 import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMConferenceStream;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
@@ -241,6 +242,20 @@ public class GroupCallTest {
         tap(again, R.id.btn_add);
         h.settle();
         assertEquals(2, tiles(again));
+    }
+
+    /** The SDK reports a stream on the UI thread before the join's success comes on its own thread. */
+    @Test
+    public void streamHeardBeforeTheJoinSucceedsKeepsItsId() throws Exception {
+        inviteBob("voice", GroupVoiceActivity.class);
+        GroupVoiceActivity screen = open(GroupVoiceActivity.class);
+        EMConferenceStream stream = new EMConferenceStream();
+        stream.setUsername(cat);
+        stream.setStreamId("cat-stream");
+        screen.onStreamAdded(stream);
+        tap(screen, R.id.btn_add);
+        h.settle();
+        assertEquals("cat-stream", stream.getStreamId());
     }
 
     @Test

@@ -347,6 +347,9 @@ public class ConferenceActivity2 extends BaseActivity implements EMConferenceLis
         localView.updateMuteState(param.isAudioOff());
         localView.setPubOrSub(false);
         callConferenceViewGroup.addView(localView);
+        // The local stream goes in with the local tile, here on the UI thread, so it is at index 0
+        // before any remote stream arrives, whichever thread the join succeeds on.
+        addSelfToList();
         localView.setUser(EMClient.getInstance().getCurrentUser(), mAvatar);
         // Registers the local tile's surface as the camera preview before any publish happens.
         EMClient.getInstance().conferenceManager().setLocalSurfaceView(localView.getSurfaceView());
@@ -560,14 +563,13 @@ public class ConferenceActivity2 extends BaseActivity implements EMConferenceLis
     }
 
 	private void publish() {
-        addSelfToList();
         EMClient.getInstance().conferenceManager().publish(param, new EMValueCallBack<String>() {
 
             @Override
             public void onSuccess(String value) {
                 conference.setPubStreamId(value, EMConferenceStream.StreamType.NORMAL);
-                // Index 0 is the placeholder added by addSelfToList just before publishing. It
-                // gets the real stream id once the server assigns one.
+                // Index 0 is the placeholder added by addSelfToList with the local tile. It gets
+                // the real stream id once the server assigns one.
                 EMConferenceStream stream = streamList.get(0);
                 stream.setStreamId(value);
             }
@@ -839,9 +841,8 @@ public class ConferenceActivity2 extends BaseActivity implements EMConferenceLis
                 }
             }
         });
-        // This writes into index 0, which publish() fills with the local stream. It runs on the
-        // calling thread, not inside the posted runnable, and expects the list to be non-empty by
-        // then.
+        // This writes into index 0, which initConferenceViewGroup fills with the local stream. It
+        // runs on the calling thread, not inside the posted runnable.
         EMConferenceStream stream = streamList.get(0);
         stream.setStreamId(id);
     }

@@ -332,6 +332,9 @@ public class GroupVoiceActivity extends BaseActivity implements EMConferenceList
         localView.updateMuteState(param.isAudioOff());
         localView.setPubOrSub(false);
         callConferenceViewGroup.addView(localView);
+        // The local stream goes in with the local tile, here on the UI thread, so it is at index 0
+        // before any remote stream arrives, whichever thread the join succeeds on.
+        addSelfToList();
         localView.setUser(EMClient.getInstance().getCurrentUser(), mAvatar);
         // Registers this tile's surface with the SDK as the local view before any publish happens.
         EMClient.getInstance().conferenceManager().setLocalSurfaceView(localView.getSurfaceView());
@@ -591,12 +594,10 @@ public class GroupVoiceActivity extends BaseActivity implements EMConferenceList
     }
 
     /**
-     * addSelfToList must run before any remote stream arrives, so the local stream sits at index 0
-     * where the publish callback updates it.
+     * initConferenceViewGroup has put the local stream at index 0, where the publish callback
+     * updates it.
      */
     private void publish() {
-
-        addSelfToList();
 
         EMClient.getInstance().conferenceManager().publish(param, new EMValueCallBack<String>() {
 
