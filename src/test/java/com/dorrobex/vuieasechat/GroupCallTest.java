@@ -297,6 +297,7 @@ public class GroupCallTest {
         assertFalse(audio().isSpeakerphoneOn());
         call("setHandsFreeEnable", "{'enable':true}");
         assertTrue(audio().isSpeakerphoneOn());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio().getMode());
         // nobody has joined yet, so closing cancels
         call("closeCall", "{'chatType':'groupChat'}");
         assertTrue(screen.isFinishing());

@@ -655,9 +655,8 @@ public class ConferenceActivity2 extends BaseActivity implements EMConferenceLis
 		if (!audioManager.isSpeakerphoneOn()) {
 			audioManager.setSpeakerphoneOn(true);
 		}
-		// The speaker switch also changes the audio mode. On uses ringtone mode, and off uses
-		// in-communication mode in closeSpeaker.
-		audioManager.setMode(AudioManager.MODE_RINGTONE);
+		// Communication mode is set both when turning the speaker on and when turning it off.
+		audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 	}
 
 	public void closeSpeaker() {
