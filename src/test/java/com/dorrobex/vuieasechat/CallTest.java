@@ -46,7 +46,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** One-to-one voice and video calls (issue 8): made, received, controlled and reported. */
@@ -91,8 +93,12 @@ public class CallTest {
     @Test
     public void voiceCallMadeThroughMakeCallIsAnsweredTimedAndHungUpByTheOtherParty() throws Exception {
         ActivityController<VoiceCallActivity> screen = makeCall("voice", VoiceCallActivity.class);
+        Set<Thread> others = callMonitors();
         RemotePhone.answer();
         h.settle();
+        Set<Thread> monitor = callMonitors();
+        monitor.removeAll(others);
+        assertEquals(1, monitor.size());
         assertEquals(View.VISIBLE, dialogView("chronometer").getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         RemotePhone.hangUp();
@@ -108,6 +114,11 @@ public class CallTest {
         assertEquals(EMMessage.Direct.SEND, record.direct());
         assertTrue(record.getBooleanAttribute("is_voice_call", false));
         assertEquals(UZResourcesIDFinder.getString("Has_been_cancelled"), text(record));
+        // the call monitor the answer started ends with the dialog
+        for (Thread thread : monitor) {
+            thread.join(3000);
+            assertFalse(thread.isAlive());
+        }
     }
 
     @Test
@@ -304,6 +315,12 @@ public class CallTest {
         SoundPool tone = (SoundPool) field(base instanceof CallActivity ? CallActivity.class : BaseDialog.class, "soundPool").get(base);
         until(() -> shadowOf(tone).wasResourcePlayed(UZResourcesIDFinder.getResRawID("em_outgoing")));
         return controller;
+    }
+
+    private static Set<Thread> callMonitors() {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(thread -> !thread.getName().equals("CallMonitor"));
+        return threads;
     }
 
     private static boolean stateHeard(UZModuleContext states, String state) {

@@ -72,7 +72,7 @@ public class VoiceCallDialog extends BaseDialog implements View.OnClickListener 
      */
     private boolean endCallTriggerByMe = false;
     
-    private boolean monitor = false;
+    private volatile boolean monitor = false;
 
     public VoiceCallDialog(Activity context, IntentData intent) {
         super(context, intent);
@@ -271,7 +271,7 @@ public class VoiceCallDialog extends BaseDialog implements View.OnClickListener 
 
     /**
      * Starts a thread named CallMonitor that wakes every 1500 ms while monitor is true. Interrupts
-     * are swallowed, so only clearing the flag ends the loop.
+     * are swallowed, so only clearing the flag, as dismiss does, ends the loop.
      */
     void startMonitor() {
         monitor = true;
@@ -640,8 +640,10 @@ public class VoiceCallDialog extends BaseDialog implements View.OnClickListener 
 
     @Override
     public void dismiss() {
-    	// Clears the global calling flag and isVoice, and saves the call record on every close.
+    	// Clears the global calling flag and isVoice, stops the call monitor, and saves the call
+    	// record on every close.
     	super.dismiss();
+    	monitor = false;
     	Configs.isVoiceCalling = false;
     	saveCallRecord();
     	isVoice = false;
