@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.media.SoundPool;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -144,6 +147,19 @@ public class CallTest {
         EMMessage record = lastRecord();
         assertEquals(bob, record.getTo());
         assertTrue(record.getBooleanAttribute("is_video_call", false));
+    }
+
+    /** An avatar extra that is not JSON (a plain path) counts as none: the call is still placed. */
+    @Test
+    public void callWhoseAvatarExtraIsNotJsonIsStillPlaced() {
+        for (Class<? extends Activity> cls : Arrays.asList(VoiceCallActivity.class, VideoCallActivity.class)) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("username", bob).putExtra("avatar", "/b.png");
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent).setup();
+            screens.add(screen);
+            until(() -> EMClient.getInstance().callManager().getCurrentCallSession() != null);
+            RemotePhone.hangUp();
+            close(screen);
+        }
     }
 
     @Test

@@ -96,7 +96,7 @@ public abstract class CallActivity extends Activity {
 	/**
 	 * Reads the call parameters, then starts the worker thread, the push provider and the
 	 * receiver. An empty "bg" extra falls back to the background set by setCallStyles, and an
-	 * empty "avatar" extra to the map set by setCallAvatar.
+	 * empty or non-JSON "avatar" extra to the map set by setCallAvatar.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -114,6 +114,12 @@ public abstract class CallActivity extends Activity {
 			}
 		}
 		mAvatar = getIntent().getStringExtra("avatar");
+		try {
+			// As in BaseDialog: an avatar that is not JSON counts as none.
+			new JSONObject(mAvatar);
+		} catch (Exception e) {
+			mAvatar = null;
+		}
 		if (TextUtils.isEmpty(mAvatar) && Configs.callAvatar != null) {
 			try {
 				JSONObject avatar = new JSONObject();

@@ -306,6 +306,12 @@ public abstract class BaseDialog extends Dialog {
 	private void init() {
 		audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 		mAvatar = mIntent.getAvatar();
+		try {
+			// An avatar that is not JSON counts as none, so the call is still placed and set up.
+			new JSONObject(mAvatar);
+		} catch (Exception e) {
+			mAvatar = null;
+		}
 		mBg = mIntent.getBg();
 		mIsPic = mIntent.isPic();
 		username = mIntent.getUsername();
