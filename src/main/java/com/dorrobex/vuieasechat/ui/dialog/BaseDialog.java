@@ -203,9 +203,9 @@ public abstract class BaseDialog extends Dialog {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									dismiss();
 								}
 							});
-							dismiss();
 							return;
 						}
 
@@ -226,9 +226,9 @@ public abstract class BaseDialog extends Dialog {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								dismiss();
 							}
 						});
-						dismiss();
 					}
 					callingState = CallingState.REFUSED;
 
@@ -247,9 +247,9 @@ public abstract class BaseDialog extends Dialog {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								dismiss();
 							}
 						});
-						dismiss();
 					}
 
 					break;
@@ -376,9 +376,9 @@ public abstract class BaseDialog extends Dialog {
 	}
 
 	/**
-	 * This can run more than once, from back, from error paths on the worker thread, and from
-	 * subclasses. The null checks keep the receiver unregister and the push provider reset from
-	 * repeating.
+	 * This can run more than once, from back, from error paths of the worker thread (posted to the
+	 * UI thread, so it never runs on two threads at once), and from subclasses. The null checks
+	 * keep the receiver unregister and the push provider reset from repeating.
 	 */
 	@Override
 	public void dismiss() {
