@@ -759,6 +759,9 @@ public class ConferenceActivity2 extends BaseActivity implements EMConferenceLis
     @Override
     protected void onDestroy() {
     	super.onDestroy();
+        // Restores normal audio routing, speaker off, for the rest of the app.
+        audioManager.setMode(AudioManager.MODE_NORMAL);
+        audioManager.setSpeakerphoneOn(false);
         if(mCallReceiver != null) {
         	unregisterReceiver(mCallReceiver);
         	// Cleared so the receiver is never unregistered twice.

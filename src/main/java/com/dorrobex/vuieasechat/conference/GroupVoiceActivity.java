@@ -767,6 +767,9 @@ public class GroupVoiceActivity extends BaseActivity implements EMConferenceList
         if (ringtone != null && ringtone.isPlaying())
             ringtone.stop();
         exitConference();
+        // Restores normal audio routing, speaker off, for the rest of the app.
+        audioManager.setMode(AudioManager.MODE_NORMAL);
+        audioManager.setSpeakerphoneOn(false);
         if (mCallReceiver != null) {
             unregisterReceiver(mCallReceiver);
             mCallReceiver = null;
