@@ -422,11 +422,11 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 
 						@Override
 						public void run() {
-							// With auto-exit configured, a call already accepted (calling) is hung
-							// up and one still ringing is rejected. The state is reported either
-							// way.
+							// With auto-exit configured, a call already accepted (calling) or made
+							// here is hung up and an incoming one still ringing is rejected. The
+							// state is reported either way.
 							if (MyConfig.getInstance().getNetDisConnectedAutoExit()) {
-								if (calling) {
+								if (calling || isCaller) {
 									hangup();
 								}else {
 									reject();

@@ -520,10 +520,11 @@ public class VoiceCallDialog extends BaseDialog implements View.OnClickListener 
 						
 						@Override
 						public void run() {
-							// With auto-exit enabled, a call already accepted is hung up and one
-							// still ringing is rejected. The status is reported either way.
+							// With auto-exit enabled, a call already accepted or made here is hung
+							// up and an incoming one still ringing is rejected. The status is
+							// reported either way.
 							if(MyConfig.getInstance().getNetDisConnectedAutoExit()) {
-								if(calling) {
+								if(calling || isCaller) {
 									hangup();
 								}else {
 									reject();
