@@ -44,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -362,10 +363,16 @@ public class CallTest {
         assertEquals(UZResourcesIDFinder.getString(text), text(lastRecord()));
     }
 
-    /** Waits for the screen to finish, destroys it as Android would, and for the call to be gone. */
+    /**
+     * Waits for the screen to finish, destroys it as Android would, and waits for its call worker to
+     * quit (its release ends whatever call is live, the next test call too) and for the call to go.
+     */
     private void close(ActivityController<? extends Activity> screen) {
         until(() -> screen.get().isFinishing());
+        Object calls = screen.get() instanceof CallActivity ? screen.get() : ReflectionHelpers.getField(screen.get(), "dialog");
+        Thread worker = ReflectionHelpers.getField(calls, "callHandlerThread");
         screen.destroy();
+        until(() -> !worker.isAlive());
         until(() -> EMClient.getInstance().callManager().getCurrentCallSession() == null);
     }
 
