@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.media.SoundPool;
@@ -38,15 +39,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** One-to-one voice and video calls (issue 8): made, received, controlled and reported. */
@@ -91,8 +97,12 @@ public class CallTest {
     @Test
     public void voiceCallMadeThroughMakeCallIsAnsweredTimedAndHungUpByTheOtherParty() throws Exception {
         ActivityController<VoiceCallActivity> screen = makeCall("voice", VoiceCallActivity.class);
+        Set<Thread> others = callMonitors();
         RemotePhone.answer();
         h.settle();
+        Set<Thread> monitor = callMonitors();
+        monitor.removeAll(others);
+        assertEquals(1, monitor.size());
         assertEquals(View.VISIBLE, dialogView("chronometer").getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         RemotePhone.hangUp();
@@ -108,6 +118,11 @@ public class CallTest {
         assertEquals(EMMessage.Direct.SEND, record.direct());
         assertTrue(record.getBooleanAttribute("is_voice_call", false));
         assertEquals(UZResourcesIDFinder.getString("Has_been_cancelled"), text(record));
+        // the call monitor the answer started ends with the dialog
+        for (Thread thread : monitor) {
+            thread.join(3000);
+            assertFalse(thread.isAlive());
+        }
     }
 
     @Test
@@ -133,6 +148,19 @@ public class CallTest {
         EMMessage record = lastRecord();
         assertEquals(bob, record.getTo());
         assertTrue(record.getBooleanAttribute("is_video_call", false));
+    }
+
+    /** An avatar extra that is not JSON (a plain path) counts as none: the call is still placed. */
+    @Test
+    public void callWhoseAvatarExtraIsNotJsonIsStillPlaced() {
+        for (Class<? extends Activity> cls : Arrays.asList(VoiceCallActivity.class, VideoCallActivity.class)) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("username", bob).putExtra("avatar", "/b.png");
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent).setup();
+            screens.add(screen);
+            until(() -> EMClient.getInstance().callManager().getCurrentCallSession() != null);
+            RemotePhone.hangUp();
+            close(screen);
+        }
     }
 
     @Test
@@ -316,6 +344,12 @@ public class CallTest {
         return controller;
     }
 
+    private static Set<Thread> callMonitors() {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(thread -> !thread.getName().equals("CallMonitor"));
+        return threads;
+    }
+
     private static boolean stateHeard(UZModuleContext states, String state) {
         return ModuleJobsTest.rets(states).stream().anyMatch(ret -> state.equals(ret.optString("state")));
     }
@@ -339,10 +373,16 @@ public class CallTest {
         assertEquals(UZResourcesIDFinder.getString(text), text(lastRecord()));
     }
 
-    /** Waits for the screen to finish, destroys it as Android would, and for the call to be gone. */
+    /**
+     * Waits for the screen to finish, destroys it as Android would, and waits for its call worker to
+     * quit (its release ends whatever call is live, the next test call too) and for the call to go.
+     */
     private void close(ActivityController<? extends Activity> screen) {
         until(() -> screen.get().isFinishing());
+        Object calls = screen.get() instanceof CallActivity ? screen.get() : ReflectionHelpers.getField(screen.get(), "dialog");
+        Thread worker = ReflectionHelpers.getField(calls, "callHandlerThread");
         screen.destroy();
+        until(() -> !worker.isAlive());
         until(() -> EMClient.getInstance().callManager().getCurrentCallSession() == null);
     }
 

@@ -23,6 +23,7 @@ import com.dorrobex.vuieasechat.conference.GroupVoiceActivity;
 import com.dorrobex.vuieasechat.fragment.ChatFragment;
 import com.dorrobex.vuieasechat.ui.ChatActivity;
 import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMConferenceStream;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
@@ -243,6 +244,20 @@ public class GroupCallTest {
         assertEquals(2, tiles(again));
     }
 
+    /** The SDK reports a stream on the UI thread before the join's success comes on its own thread. */
+    @Test
+    public void streamHeardBeforeTheJoinSucceedsKeepsItsId() throws Exception {
+        inviteBob("voice", GroupVoiceActivity.class);
+        GroupVoiceActivity screen = open(GroupVoiceActivity.class);
+        EMConferenceStream stream = new EMConferenceStream();
+        stream.setUsername(cat);
+        stream.setStreamId("cat-stream");
+        screen.onStreamAdded(stream);
+        tap(screen, R.id.btn_add);
+        h.settle();
+        assertEquals("cat-stream", stream.getStreamId());
+    }
+
     @Test
     public void voiceControlsMuteHandsFreeAndCloseCall() {
         h.login(bob);
@@ -282,9 +297,26 @@ public class GroupCallTest {
         assertFalse(audio().isSpeakerphoneOn());
         call("setHandsFreeEnable", "{'enable':true}");
         assertTrue(audio().isSpeakerphoneOn());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio().getMode());
         // nobody has joined yet, so closing cancels
         call("closeCall", "{'chatType':'groupChat'}");
         assertTrue(screen.isFinishing());
+    }
+
+    /** While the screen is stopped it hears no streams; an update to one it never added changes no tile. */
+    @Test
+    public void updateOfAStreamAddedWhileTheScreenWasStoppedIsIgnored() {
+        h.login(bob);
+        h.login(ann);
+        call("groupChat", "{'type':'voice','userList':['" + bob + "']}");
+        GroupVoiceActivity screen = open(GroupVoiceActivity.class);
+        ActivityController<? extends Activity> controller = screens.get(0);
+        controller.pause().stop();
+        RemotePhone.joinConference("", bob);
+        controller.restart().resume();
+        screen.onStreamUpdate(EMClient.getInstance().conferenceManager().getAvailableStreamMap().values().iterator().next());
+        h.settle();
+        assertEquals(1, tiles(screen));
     }
 
     // ChatFragment's extend menu items
