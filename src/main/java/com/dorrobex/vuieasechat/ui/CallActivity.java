@@ -113,13 +113,7 @@ public abstract class CallActivity extends Activity {
 				mBg = Configs.mAlwaysContext.makeRealPath(mBg);
 			}
 		}
-		mAvatar = getIntent().getStringExtra("avatar");
-		try {
-			// As in BaseDialog: an avatar that is not JSON counts as none.
-			new JSONObject(mAvatar);
-		} catch (Exception e) {
-			mAvatar = null;
-		}
+		mAvatar = BaseDialog.avatarOrNone(getIntent().getStringExtra("avatar"));
 		if (TextUtils.isEmpty(mAvatar) && Configs.callAvatar != null) {
 			try {
 				JSONObject avatar = new JSONObject();

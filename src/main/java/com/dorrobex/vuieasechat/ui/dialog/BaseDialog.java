@@ -303,15 +303,22 @@ public abstract class BaseDialog extends Dialog {
 		init();
 	}
 
+	/**
+	 * An avatar that is not JSON counts as none (null), so the call is still placed and set up.
+	 * CallActivity reads its avatar extra the same way.
+	 */
+	public static String avatarOrNone(String avatar) {
+		try {
+			new JSONObject(avatar);
+			return avatar;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	private void init() {
 		audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-		mAvatar = mIntent.getAvatar();
-		try {
-			// An avatar that is not JSON counts as none, so the call is still placed and set up.
-			new JSONObject(mAvatar);
-		} catch (Exception e) {
-			mAvatar = null;
-		}
+		mAvatar = avatarOrNone(mIntent.getAvatar());
 		mBg = mIntent.getBg();
 		mIsPic = mIntent.isPic();
 		username = mIntent.getUsername();
