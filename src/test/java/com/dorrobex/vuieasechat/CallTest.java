@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-/** One-to-one voice and video calls (issue 8): made, received, controlled and reported. */
+/** One-to-one voice and video calls: made, received, controlled and reported. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();

@@ -75,7 +75,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The chat screen (issue 6), opened as the module opens it. Helpers of this file: open, send, row,
+ * The chat screen, opened as the module opens it. Helpers of this file: open, send, row,
  * text, avatarPath, items, item, as, file, reset and the Videos provider (ModuleHarness is the lead's).
  */
 @RunWith(RobolectricTestRunner.class)

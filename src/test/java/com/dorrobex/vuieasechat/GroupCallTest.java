@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Group voice and video calls (issue 9), started, received and driven as the module does. */
+/** Group voice and video calls, started, received and driven as the module does. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupCallTest {
     final ModuleHarness h = new ModuleHarness();

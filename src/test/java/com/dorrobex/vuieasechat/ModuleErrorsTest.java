@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** The error answers and branches the module's methods rest on (issue 5). */
+/** The error answers and branches the module's methods rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleErrorsTest {
     private final ModuleHarness h = new ModuleHarness();

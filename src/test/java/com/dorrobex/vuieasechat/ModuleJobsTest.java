@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** One test per group of module methods (issue 5), called as the engine calls them. */
+/** One test per group of module methods, called as the engine calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleJobsTest {
     private final ModuleHarness h = new ModuleHarness();
