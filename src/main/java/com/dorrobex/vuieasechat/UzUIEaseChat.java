@@ -2113,8 +2113,8 @@ public class UzUIEaseChat extends UZModule {
      */
     public void jsmethod_setAutoAcceptFriendInvitation(UZModuleContext moduleContext) {
         init(moduleContext);
-        boolean practice = moduleContext.optBoolean("isAutoAcceptFriendInvitation", true);
-        EMClient.getInstance().getOptions().setAcceptInvitationAlways(practice);
+        boolean autoAccept = moduleContext.optBoolean("isAutoAcceptFriendInvitation", true);
+        EMClient.getInstance().getOptions().setAcceptInvitationAlways(autoAccept);
     }
 
     /**
@@ -2473,8 +2473,8 @@ public class UzUIEaseChat extends UZModule {
     public void jsmethod_setAutoAcceptGroupInvitation(UZModuleContext moduleContext) {
         try {
             init(moduleContext);
-            boolean practice = moduleContext.optBoolean("isAutoAcceptGroupInvitation", true);
-            EMClient.getInstance().getOptions().setAutoAcceptGroupInvitation(practice);
+            boolean autoAccept = moduleContext.optBoolean("isAutoAcceptGroupInvitation", true);
+            EMClient.getInstance().getOptions().setAutoAcceptGroupInvitation(autoAccept);
             JSONObject object = new JSONObject();
             object.put("status", true);
             moduleContext.success(object, false);
