@@ -2369,8 +2369,8 @@ public class UzUIEaseChat extends UZModule {
     public void jsmethod_approveJoinGroupRequest(UZModuleContext moduleContext) {
         init(moduleContext);
         String groupId = moduleContext.optString("groupId");
-        String message = moduleContext.optString("username");
-        EMClient.getInstance().groupManager().asyncAcceptApplication(message, groupId, new EMCallBack() {
+        String username = moduleContext.optString("username");
+        EMClient.getInstance().groupManager().asyncAcceptApplication(username, groupId, new EMCallBack() {
             @Override
             public void onSuccess() {
                 callback_group(moduleContext, true, 0, "");
@@ -2396,9 +2396,9 @@ public class UzUIEaseChat extends UZModule {
     public void jsmethod_declineJoinGroupRequest(UZModuleContext moduleContext) {
         init(moduleContext);
         String groupId = moduleContext.optString("groupId");
-        String message = moduleContext.optString("username");
+        String username = moduleContext.optString("username");
         String reason = moduleContext.optString("reason");
-        EMClient.getInstance().groupManager().asyncDeclineApplication(message, groupId, reason, new EMCallBack() {
+        EMClient.getInstance().groupManager().asyncDeclineApplication(username, groupId, reason, new EMCallBack() {
             @Override
             public void onSuccess() {
                 callback_group(moduleContext, true, 0, "");
