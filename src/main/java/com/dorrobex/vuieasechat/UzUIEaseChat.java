@@ -3281,7 +3281,7 @@ public class UzUIEaseChat extends UZModule {
                     JSONObject obj = new JSONObject();
                     JSONObject data = new JSONObject();
                     obj.put("status",true);
-                    JSONArray isArray = new JSONArray();
+                    JSONArray groups = new JSONArray();
                     for (int i = 0; i < value.size(); i++) {
                         EMGroup group = value.get(i);
                         JSONObject json = new JSONObject();
@@ -3292,9 +3292,9 @@ public class UzUIEaseChat extends UZModule {
                         json.put("owner", group.getOwner());
                         json.put("isPublic",group.isPublic());
                         json.put("isBlocked",group.isMsgBlocked());
-                        isArray.put(json);
+                        groups.put(json);
                     }
-                    obj.put("groups", isArray);
+                    obj.put("groups", groups);
                     moduleContext.error(obj,data,false);
                 }catch (Exception e){
                     e.printStackTrace();
