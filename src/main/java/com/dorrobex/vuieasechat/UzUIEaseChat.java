@@ -3537,14 +3537,14 @@ public class UzUIEaseChat extends UZModule {
                 bodyJson.put("localPath", body.getLocalUrl());
                 bodyJson.put("remotePath", body.getRemoteUrl());
                 bodyJson.put("secretKey", body.getSecret());
-                EMFileMessageBody.EMDownloadStatus status1 = body.downloadStatus();
-                if (status1 == EMFileMessageBody.EMDownloadStatus.DOWNLOADING) {
+                EMFileMessageBody.EMDownloadStatus downloadStatus = body.downloadStatus();
+                if (downloadStatus == EMFileMessageBody.EMDownloadStatus.DOWNLOADING) {
                     bodyJson.put("downloadStatus", "downloading");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.SUCCESSED) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.SUCCESSED) {
                     bodyJson.put("downloadStatus", "successed");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.FAILED) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.FAILED) {
                     bodyJson.put("downloadStatus", "failed");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.PENDING) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.PENDING) {
                     bodyJson.put("downloadStatus", "pending");
                 }
             } else if (type == EMMessage.Type.IMAGE) {
@@ -3554,24 +3554,24 @@ public class UzUIEaseChat extends UZModule {
                 bodyJson.put("localPath", body.getLocalUrl());
                 bodyJson.put("remotePath", body.getRemoteUrl());
                 bodyJson.put("secretKey", body.getSecret());
-                EMFileMessageBody.EMDownloadStatus status1 = body.downloadStatus();
-                if (status1 == EMFileMessageBody.EMDownloadStatus.DOWNLOADING) {
+                EMFileMessageBody.EMDownloadStatus downloadStatus = body.downloadStatus();
+                if (downloadStatus == EMFileMessageBody.EMDownloadStatus.DOWNLOADING) {
                     bodyJson.put("downloadStatus", "downloading");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.SUCCESSED) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.SUCCESSED) {
                     bodyJson.put("downloadStatus", "successed");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.FAILED) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.FAILED) {
                     bodyJson.put("downloadStatus", "failed");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.PENDING) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.PENDING) {
                     bodyJson.put("downloadStatus", "pending");
                 }
-                status1 = body.thumbnailDownloadStatus();
-                if (status1 == EMFileMessageBody.EMDownloadStatus.DOWNLOADING) {
+                downloadStatus = body.thumbnailDownloadStatus();
+                if (downloadStatus == EMFileMessageBody.EMDownloadStatus.DOWNLOADING) {
                     bodyJson.put("thumbnailDownloadStatus", "downloading");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.SUCCESSED) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.SUCCESSED) {
                     bodyJson.put("thumbnailDownloadStatus", "successed");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.FAILED) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.FAILED) {
                     bodyJson.put("thumbnailDownloadStatus", "failed");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.PENDING) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.PENDING) {
                     bodyJson.put("thumbnailDownloadStatus", "pending");
                 }
                 JSONObject sizeJson = new JSONObject();
@@ -3600,24 +3600,24 @@ public class UzUIEaseChat extends UZModule {
                 bodyJson.put("localPath", body.getLocalUrl());
                 bodyJson.put("remotePath", body.getRemoteUrl());
                 bodyJson.put("secretKey", body.getSecret());
-                EMFileMessageBody.EMDownloadStatus status1 = body.downloadStatus();
-                if (status1 == EMFileMessageBody.EMDownloadStatus.DOWNLOADING) {
+                EMFileMessageBody.EMDownloadStatus downloadStatus = body.downloadStatus();
+                if (downloadStatus == EMFileMessageBody.EMDownloadStatus.DOWNLOADING) {
                     bodyJson.put("downloadStatus", "downloading");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.SUCCESSED) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.SUCCESSED) {
                     bodyJson.put("downloadStatus", "successed");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.FAILED) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.FAILED) {
                     bodyJson.put("downloadStatus", "failed");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.PENDING) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.PENDING) {
                     bodyJson.put("downloadStatus", "pending");
                 }
-                status1 = body.thumbnailDownloadStatus();
-                if (status1 == EMFileMessageBody.EMDownloadStatus.DOWNLOADING) {
+                downloadStatus = body.thumbnailDownloadStatus();
+                if (downloadStatus == EMFileMessageBody.EMDownloadStatus.DOWNLOADING) {
                     bodyJson.put("thumbnailDownloadStatus", "downloading");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.SUCCESSED) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.SUCCESSED) {
                     bodyJson.put("thumbnailDownloadStatus", "successed");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.FAILED) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.FAILED) {
                     bodyJson.put("thumbnailDownloadStatus", "failed");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.PENDING) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.PENDING) {
                     bodyJson.put("thumbnailDownloadStatus", "pending");
                 }
                 bodyJson.put("thumbnailRemotePath", body.getThumbnailUrl());
@@ -3631,14 +3631,14 @@ public class UzUIEaseChat extends UZModule {
                 bodyJson.put("localPath", body.getLocalUrl());
                 bodyJson.put("remotePath", body.getRemoteUrl());
                 bodyJson.put("secretKey", body.getSecret());
-                EMFileMessageBody.EMDownloadStatus status1 = body.downloadStatus();
-                if (status1 == EMFileMessageBody.EMDownloadStatus.DOWNLOADING) {
+                EMFileMessageBody.EMDownloadStatus downloadStatus = body.downloadStatus();
+                if (downloadStatus == EMFileMessageBody.EMDownloadStatus.DOWNLOADING) {
                     bodyJson.put("downloadStatus", "downloading");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.SUCCESSED) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.SUCCESSED) {
                     bodyJson.put("downloadStatus", "successed");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.FAILED) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.FAILED) {
                     bodyJson.put("downloadStatus", "failed");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.PENDING) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.PENDING) {
                     bodyJson.put("downloadStatus", "pending");
                 }
             }
