@@ -473,11 +473,11 @@ public class UzUIEaseChat extends UZModule {
                         it = new Intent(context(), GroupVoiceActivity.class);
                     }
                     it.putExtra("groupId", groupId);
-                    ArrayList<String> list1 = new ArrayList<>();
+                    ArrayList<String> list = new ArrayList<>();
                     for (int i = 0; i < userList.length(); i++) {
-                        list1.add(userList.getString(i));
+                        list.add(userList.getString(i));
                     }
-                    it.putStringArrayListExtra("userList", list1);
+                    it.putStringArrayListExtra("userList", list);
                     if (callbg.startsWith("file") || callbg.startsWith("http") || callbg.startsWith("fs://") || callbg.startsWith("widget://") || callbg.startsWith("/")) {
                         it.putExtra("isPic", true);
                         it.putExtra("bg", makeRealPath(callbg));
@@ -3412,11 +3412,11 @@ public class UzUIEaseChat extends UZModule {
                 it = new Intent(context(), GroupVoiceActivity.class);
             }
             it.putExtra("groupId", groupId);
-            ArrayList<String> list1 = new ArrayList<>();
+            ArrayList<String> list = new ArrayList<>();
             for (int i = 0; i < userList.length(); i++) {
-                list1.add(userList.getString(i));
+                list.add(userList.getString(i));
             }
-            it.putStringArrayListExtra("userList", list1);
+            it.putStringArrayListExtra("userList", list);
             if (callbg.startsWith("file") || callbg.startsWith("http") || callbg.startsWith("fs://") || callbg.startsWith("widget://") || callbg.startsWith("/")) {
                 it.putExtra("isPic", true);
                 it.putExtra("bg", makeRealPath(callbg));
