@@ -3724,11 +3724,11 @@ public class UzUIEaseChat extends UZModule {
                 }
                 //黑名单
                 try {
-                    List<String> backs = EMClient.getInstance().groupManager().getBlockedUsers(group.getGroupId());
-                    if (backs != null && backs.size() > 0) {
+                    List<String> blockedUsers = EMClient.getInstance().groupManager().getBlockedUsers(group.getGroupId());
+                    if (blockedUsers != null && blockedUsers.size() > 0) {
                         JSONArray array = new JSONArray();
-                        for (int i = 0; i < backs.size(); i++) {
-                            array.put(backs.get(i));
+                        for (int i = 0; i < blockedUsers.size(); i++) {
+                            array.put(blockedUsers.get(i));
                         }
                         groupInfo.put("blackList", array);
                     }
