@@ -2685,15 +2685,15 @@ public class UzUIEaseChat extends UZModule {
      */
     public void jsmethod_closeCall(UZModuleContext moduleContext) {
         init(moduleContext);
-        boolean oneToOne = false;
+        boolean onCallScreen = false;
         if (EaseUI.getInstance().getTopActivity() != null) {
             if (EaseUI.getInstance().getTopActivity().getClass().getSimpleName().equals("GroupVoiceActivity") || EaseUI.getInstance().getTopActivity().getClass().getSimpleName().equals("ConferenceActivity2")
                     || EaseUI.getInstance().getTopActivity().getClass().getSimpleName().equals("VideoCallActivity") || EaseUI.getInstance().getTopActivity().getClass().getSimpleName().equals("VoiceCallActivity")) {
-                oneToOne = true;
+                onCallScreen = true;
             }
         }
 
-        if (oneToOne) {
+        if (onCallScreen) {
             String chatType = moduleContext.optString("chatType", "chat");
             String type = moduleContext.optString("type", "voice");
             String methods = moduleContext.optString("methods", "hangup");
