@@ -176,7 +176,6 @@ public class UzUIEaseChat extends UZModule {
      */
     public void jsmethod_sendHMSPushTokenToServer(UZModuleContext moduleContext) {
         String token = moduleContext.optString("token");
-        moduleContext.optString("appid");
         EMClient.getInstance().sendHMSPushTokenToServer(token);
     }
 
@@ -462,7 +461,6 @@ public class UzUIEaseChat extends UZModule {
                     String callbg = json.optString("callbg");
                     String avatarInfo = json.optString("avatarInfo");
                     String groupId = json.optString("groupId", "");
-                    json.optString("inviter");
                     JSONObject avatatJson = new JSONObject(avatarInfo);
                     Intent it = null;
                     if (TextUtils.equals("voice", type)) {
@@ -2657,11 +2655,9 @@ public class UzUIEaseChat extends UZModule {
         String type = moduleContext.optString("type", "voice");
         String username = moduleContext.optString("username");
         String bg = moduleContext.optString("bg");
-        moduleContext.optString("avatar");
         Intent it;
         if (TextUtils.equals(type, "voice")) {
             it = new Intent(context(), VoiceCallActivity.class);
-            new IntentData();
         } else if (TextUtils.equals(type, "video")) {
             it = new Intent(context(), VideoCallActivity.class);
             IntentData intentData = new IntentData();
@@ -3098,7 +3094,6 @@ public class UzUIEaseChat extends UZModule {
         final JSONObject resultJson = new JSONObject();
         final JSONObject dataJson = new JSONObject();
         try {
-            moduleContext.optString("conversationId");
             String cType = moduleContext.optString("type", "chat");
             EMAMessage.EMAChatType chatType = EMAMessage.EMAChatType.SINGLE;
             if (cType.equals("chat")) {
@@ -3401,7 +3396,6 @@ public class UzUIEaseChat extends UZModule {
             String callbg = json.optString("callbg");
             String avatarInfo = json.optString("avatarInfo");
             String groupId = json.optString("groupId", "");
-            json.optString("inviter");
             JSONObject avatatJson = new JSONObject(avatarInfo);
             Intent it = null;
             if (TextUtils.equals("voice", type)) {
