@@ -176,7 +176,6 @@ public class UzUIEaseChat extends UZModule {
      */
     public void jsmethod_sendHMSPushTokenToServer(UZModuleContext moduleContext) {
         String token = moduleContext.optString("token");
-        moduleContext.optString("appid");
         EMClient.getInstance().sendHMSPushTokenToServer(token);
     }
 
@@ -462,7 +461,6 @@ public class UzUIEaseChat extends UZModule {
                     String callbg = json.optString("callbg");
                     String avatarInfo = json.optString("avatarInfo");
                     String groupId = json.optString("groupId", "");
-                    json.optString("inviter");
                     JSONObject avatatJson = new JSONObject(avatarInfo);
                     Intent it = null;
                     if (TextUtils.equals("voice", type)) {
@@ -473,11 +471,11 @@ public class UzUIEaseChat extends UZModule {
                         it = new Intent(context(), GroupVoiceActivity.class);
                     }
                     it.putExtra("groupId", groupId);
-                    ArrayList<String> list1 = new ArrayList<>();
+                    ArrayList<String> list = new ArrayList<>();
                     for (int i = 0; i < userList.length(); i++) {
-                        list1.add(userList.getString(i));
+                        list.add(userList.getString(i));
                     }
-                    it.putStringArrayListExtra("userList", list1);
+                    it.putStringArrayListExtra("userList", list);
                     if (callbg.startsWith("file") || callbg.startsWith("http") || callbg.startsWith("fs://") || callbg.startsWith("widget://") || callbg.startsWith("/")) {
                         it.putExtra("isPic", true);
                         it.putExtra("bg", makeRealPath(callbg));
@@ -2113,8 +2111,8 @@ public class UzUIEaseChat extends UZModule {
      */
     public void jsmethod_setAutoAcceptFriendInvitation(UZModuleContext moduleContext) {
         init(moduleContext);
-        boolean practice = moduleContext.optBoolean("isAutoAcceptFriendInvitation", true);
-        EMClient.getInstance().getOptions().setAcceptInvitationAlways(practice);
+        boolean autoAccept = moduleContext.optBoolean("isAutoAcceptFriendInvitation", true);
+        EMClient.getInstance().getOptions().setAcceptInvitationAlways(autoAccept);
     }
 
     /**
@@ -2369,8 +2367,8 @@ public class UzUIEaseChat extends UZModule {
     public void jsmethod_approveJoinGroupRequest(UZModuleContext moduleContext) {
         init(moduleContext);
         String groupId = moduleContext.optString("groupId");
-        String message = moduleContext.optString("username");
-        EMClient.getInstance().groupManager().asyncAcceptApplication(message, groupId, new EMCallBack() {
+        String username = moduleContext.optString("username");
+        EMClient.getInstance().groupManager().asyncAcceptApplication(username, groupId, new EMCallBack() {
             @Override
             public void onSuccess() {
                 callback_group(moduleContext, true, 0, "");
@@ -2396,9 +2394,9 @@ public class UzUIEaseChat extends UZModule {
     public void jsmethod_declineJoinGroupRequest(UZModuleContext moduleContext) {
         init(moduleContext);
         String groupId = moduleContext.optString("groupId");
-        String message = moduleContext.optString("username");
+        String username = moduleContext.optString("username");
         String reason = moduleContext.optString("reason");
-        EMClient.getInstance().groupManager().asyncDeclineApplication(message, groupId, reason, new EMCallBack() {
+        EMClient.getInstance().groupManager().asyncDeclineApplication(username, groupId, reason, new EMCallBack() {
             @Override
             public void onSuccess() {
                 callback_group(moduleContext, true, 0, "");
@@ -2473,8 +2471,8 @@ public class UzUIEaseChat extends UZModule {
     public void jsmethod_setAutoAcceptGroupInvitation(UZModuleContext moduleContext) {
         try {
             init(moduleContext);
-            boolean practice = moduleContext.optBoolean("isAutoAcceptGroupInvitation", true);
-            EMClient.getInstance().getOptions().setAutoAcceptGroupInvitation(practice);
+            boolean autoAccept = moduleContext.optBoolean("isAutoAcceptGroupInvitation", true);
+            EMClient.getInstance().getOptions().setAutoAcceptGroupInvitation(autoAccept);
             JSONObject object = new JSONObject();
             object.put("status", true);
             moduleContext.success(object, false);
@@ -2657,11 +2655,9 @@ public class UzUIEaseChat extends UZModule {
         String type = moduleContext.optString("type", "voice");
         String username = moduleContext.optString("username");
         String bg = moduleContext.optString("bg");
-        moduleContext.optString("avatar");
         Intent it;
         if (TextUtils.equals(type, "voice")) {
             it = new Intent(context(), VoiceCallActivity.class);
-            new IntentData();
         } else if (TextUtils.equals(type, "video")) {
             it = new Intent(context(), VideoCallActivity.class);
             IntentData intentData = new IntentData();
@@ -2685,15 +2681,15 @@ public class UzUIEaseChat extends UZModule {
      */
     public void jsmethod_closeCall(UZModuleContext moduleContext) {
         init(moduleContext);
-        boolean oneToOne = false;
+        boolean onCallScreen = false;
         if (EaseUI.getInstance().getTopActivity() != null) {
             if (EaseUI.getInstance().getTopActivity().getClass().getSimpleName().equals("GroupVoiceActivity") || EaseUI.getInstance().getTopActivity().getClass().getSimpleName().equals("ConferenceActivity2")
                     || EaseUI.getInstance().getTopActivity().getClass().getSimpleName().equals("VideoCallActivity") || EaseUI.getInstance().getTopActivity().getClass().getSimpleName().equals("VoiceCallActivity")) {
-                oneToOne = true;
+                onCallScreen = true;
             }
         }
 
-        if (oneToOne) {
+        if (onCallScreen) {
             String chatType = moduleContext.optString("chatType", "chat");
             String type = moduleContext.optString("type", "voice");
             String methods = moduleContext.optString("methods", "hangup");
@@ -3098,7 +3094,6 @@ public class UzUIEaseChat extends UZModule {
         final JSONObject resultJson = new JSONObject();
         final JSONObject dataJson = new JSONObject();
         try {
-            moduleContext.optString("conversationId");
             String cType = moduleContext.optString("type", "chat");
             EMAMessage.EMAChatType chatType = EMAMessage.EMAChatType.SINGLE;
             if (cType.equals("chat")) {
@@ -3281,7 +3276,7 @@ public class UzUIEaseChat extends UZModule {
                     JSONObject obj = new JSONObject();
                     JSONObject data = new JSONObject();
                     obj.put("status",true);
-                    JSONArray isArray = new JSONArray();
+                    JSONArray groups = new JSONArray();
                     for (int i = 0; i < value.size(); i++) {
                         EMGroup group = value.get(i);
                         JSONObject json = new JSONObject();
@@ -3292,9 +3287,9 @@ public class UzUIEaseChat extends UZModule {
                         json.put("owner", group.getOwner());
                         json.put("isPublic",group.isPublic());
                         json.put("isBlocked",group.isMsgBlocked());
-                        isArray.put(json);
+                        groups.put(json);
                     }
-                    obj.put("groups", isArray);
+                    obj.put("groups", groups);
                     moduleContext.error(obj,data,false);
                 }catch (Exception e){
                     e.printStackTrace();
@@ -3401,7 +3396,6 @@ public class UzUIEaseChat extends UZModule {
             String callbg = json.optString("callbg");
             String avatarInfo = json.optString("avatarInfo");
             String groupId = json.optString("groupId", "");
-            json.optString("inviter");
             JSONObject avatatJson = new JSONObject(avatarInfo);
             Intent it = null;
             if (TextUtils.equals("voice", type)) {
@@ -3412,11 +3406,11 @@ public class UzUIEaseChat extends UZModule {
                 it = new Intent(context(), GroupVoiceActivity.class);
             }
             it.putExtra("groupId", groupId);
-            ArrayList<String> list1 = new ArrayList<>();
+            ArrayList<String> list = new ArrayList<>();
             for (int i = 0; i < userList.length(); i++) {
-                list1.add(userList.getString(i));
+                list.add(userList.getString(i));
             }
-            it.putStringArrayListExtra("userList", list1);
+            it.putStringArrayListExtra("userList", list);
             if (callbg.startsWith("file") || callbg.startsWith("http") || callbg.startsWith("fs://") || callbg.startsWith("widget://") || callbg.startsWith("/")) {
                 it.putExtra("isPic", true);
                 it.putExtra("bg", makeRealPath(callbg));
@@ -3537,14 +3531,14 @@ public class UzUIEaseChat extends UZModule {
                 bodyJson.put("localPath", body.getLocalUrl());
                 bodyJson.put("remotePath", body.getRemoteUrl());
                 bodyJson.put("secretKey", body.getSecret());
-                EMFileMessageBody.EMDownloadStatus status1 = body.downloadStatus();
-                if (status1 == EMFileMessageBody.EMDownloadStatus.DOWNLOADING) {
+                EMFileMessageBody.EMDownloadStatus downloadStatus = body.downloadStatus();
+                if (downloadStatus == EMFileMessageBody.EMDownloadStatus.DOWNLOADING) {
                     bodyJson.put("downloadStatus", "downloading");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.SUCCESSED) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.SUCCESSED) {
                     bodyJson.put("downloadStatus", "successed");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.FAILED) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.FAILED) {
                     bodyJson.put("downloadStatus", "failed");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.PENDING) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.PENDING) {
                     bodyJson.put("downloadStatus", "pending");
                 }
             } else if (type == EMMessage.Type.IMAGE) {
@@ -3554,24 +3548,24 @@ public class UzUIEaseChat extends UZModule {
                 bodyJson.put("localPath", body.getLocalUrl());
                 bodyJson.put("remotePath", body.getRemoteUrl());
                 bodyJson.put("secretKey", body.getSecret());
-                EMFileMessageBody.EMDownloadStatus status1 = body.downloadStatus();
-                if (status1 == EMFileMessageBody.EMDownloadStatus.DOWNLOADING) {
+                EMFileMessageBody.EMDownloadStatus downloadStatus = body.downloadStatus();
+                if (downloadStatus == EMFileMessageBody.EMDownloadStatus.DOWNLOADING) {
                     bodyJson.put("downloadStatus", "downloading");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.SUCCESSED) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.SUCCESSED) {
                     bodyJson.put("downloadStatus", "successed");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.FAILED) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.FAILED) {
                     bodyJson.put("downloadStatus", "failed");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.PENDING) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.PENDING) {
                     bodyJson.put("downloadStatus", "pending");
                 }
-                status1 = body.thumbnailDownloadStatus();
-                if (status1 == EMFileMessageBody.EMDownloadStatus.DOWNLOADING) {
+                downloadStatus = body.thumbnailDownloadStatus();
+                if (downloadStatus == EMFileMessageBody.EMDownloadStatus.DOWNLOADING) {
                     bodyJson.put("thumbnailDownloadStatus", "downloading");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.SUCCESSED) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.SUCCESSED) {
                     bodyJson.put("thumbnailDownloadStatus", "successed");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.FAILED) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.FAILED) {
                     bodyJson.put("thumbnailDownloadStatus", "failed");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.PENDING) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.PENDING) {
                     bodyJson.put("thumbnailDownloadStatus", "pending");
                 }
                 JSONObject sizeJson = new JSONObject();
@@ -3600,24 +3594,24 @@ public class UzUIEaseChat extends UZModule {
                 bodyJson.put("localPath", body.getLocalUrl());
                 bodyJson.put("remotePath", body.getRemoteUrl());
                 bodyJson.put("secretKey", body.getSecret());
-                EMFileMessageBody.EMDownloadStatus status1 = body.downloadStatus();
-                if (status1 == EMFileMessageBody.EMDownloadStatus.DOWNLOADING) {
+                EMFileMessageBody.EMDownloadStatus downloadStatus = body.downloadStatus();
+                if (downloadStatus == EMFileMessageBody.EMDownloadStatus.DOWNLOADING) {
                     bodyJson.put("downloadStatus", "downloading");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.SUCCESSED) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.SUCCESSED) {
                     bodyJson.put("downloadStatus", "successed");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.FAILED) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.FAILED) {
                     bodyJson.put("downloadStatus", "failed");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.PENDING) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.PENDING) {
                     bodyJson.put("downloadStatus", "pending");
                 }
-                status1 = body.thumbnailDownloadStatus();
-                if (status1 == EMFileMessageBody.EMDownloadStatus.DOWNLOADING) {
+                downloadStatus = body.thumbnailDownloadStatus();
+                if (downloadStatus == EMFileMessageBody.EMDownloadStatus.DOWNLOADING) {
                     bodyJson.put("thumbnailDownloadStatus", "downloading");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.SUCCESSED) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.SUCCESSED) {
                     bodyJson.put("thumbnailDownloadStatus", "successed");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.FAILED) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.FAILED) {
                     bodyJson.put("thumbnailDownloadStatus", "failed");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.PENDING) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.PENDING) {
                     bodyJson.put("thumbnailDownloadStatus", "pending");
                 }
                 bodyJson.put("thumbnailRemotePath", body.getThumbnailUrl());
@@ -3631,14 +3625,14 @@ public class UzUIEaseChat extends UZModule {
                 bodyJson.put("localPath", body.getLocalUrl());
                 bodyJson.put("remotePath", body.getRemoteUrl());
                 bodyJson.put("secretKey", body.getSecret());
-                EMFileMessageBody.EMDownloadStatus status1 = body.downloadStatus();
-                if (status1 == EMFileMessageBody.EMDownloadStatus.DOWNLOADING) {
+                EMFileMessageBody.EMDownloadStatus downloadStatus = body.downloadStatus();
+                if (downloadStatus == EMFileMessageBody.EMDownloadStatus.DOWNLOADING) {
                     bodyJson.put("downloadStatus", "downloading");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.SUCCESSED) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.SUCCESSED) {
                     bodyJson.put("downloadStatus", "successed");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.FAILED) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.FAILED) {
                     bodyJson.put("downloadStatus", "failed");
-                } else if (status1 == EMFileMessageBody.EMDownloadStatus.PENDING) {
+                } else if (downloadStatus == EMFileMessageBody.EMDownloadStatus.PENDING) {
                     bodyJson.put("downloadStatus", "pending");
                 }
             }
@@ -3724,11 +3718,11 @@ public class UzUIEaseChat extends UZModule {
                 }
                 //黑名单
                 try {
-                    List<String> backs = EMClient.getInstance().groupManager().getBlockedUsers(group.getGroupId());
-                    if (backs != null && backs.size() > 0) {
+                    List<String> blockedUsers = EMClient.getInstance().groupManager().getBlockedUsers(group.getGroupId());
+                    if (blockedUsers != null && blockedUsers.size() > 0) {
                         JSONArray array = new JSONArray();
-                        for (int i = 0; i < backs.size(); i++) {
-                            array.put(backs.get(i));
+                        for (int i = 0; i < blockedUsers.size(); i++) {
+                            array.put(blockedUsers.get(i));
                         }
                         groupInfo.put("blackList", array);
                     }
