@@ -174,7 +174,7 @@ public class VoiceCallDialog extends BaseDialog implements View.OnClickListener 
                 mLLHangup.setVisibility(View.VISIBLE);
                 st1 = mContext.getResources().getString(UZResourcesIDFinder.getResStringID("Are_connected_to_each_other"));
                 // make voice call
-                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(MSG_CALL_MAKE_VOICE);
                 // A 300 ms delay gives the outgoing tone time to load before it is played.
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -578,7 +578,7 @@ public class VoiceCallDialog extends BaseDialog implements View.OnClickListener 
             mLLIvMute.setVisibility(View.VISIBLE);
             mLLHangup.setVisibility(View.VISIBLE);
             // answer call
-            handler.sendEmptyMessage(2);
+            handler.sendEmptyMessage(MSG_CALL_ANSWER);
         } else if (v.getId() == UZResourcesIDFinder.getResIdID("btn_hangup_call")) {
             hangup();
         } else if (v.getId() == UZResourcesIDFinder.getResIdID("mo_iv_mute")) {
@@ -612,7 +612,7 @@ public class VoiceCallDialog extends BaseDialog implements View.OnClickListener 
         chronometer.stop();
         endCallTriggerByMe = true;
         // end call
-        handler.sendEmptyMessage(4);
+        handler.sendEmptyMessage(MSG_CALL_END);
     }
 
     @Override
@@ -620,7 +620,7 @@ public class VoiceCallDialog extends BaseDialog implements View.OnClickListener 
         // isRefused makes a DISCONNECTED without a specific error map to CANCELLED.
         isRefused = true;
         // reject call
-        handler.sendEmptyMessage(3);
+        handler.sendEmptyMessage(MSG_CALL_REJECT);
     }
     
     @Override
