@@ -177,11 +177,11 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 				mLLHangup.setVisibility(View.VISIBLE);
 				localSurface.setVisibility(View.INVISIBLE);
 				// The surfaces must be attached to the call manager before the call is placed by
-				// message 0.
+				// MSG_CALL_MAKE_VIDEO.
 				EMClient.getInstance().callManager().setSurfaceView(localSurface, oppositeSurface);
 				mSurfaceContainer.setVisibility(View.INVISIBLE);
 	            //Make a video call
-	            handler.sendEmptyMessage(0);
+	            handler.sendEmptyMessage(MSG_CALL_MAKE_VIDEO);
 	            // The outgoing tone starts 300 ms after the call request. ACCEPTED stops it by
 	            // streamID.
 	            handler.postDelayed(new Runnable() {
@@ -620,7 +620,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 			openSpeakerOn();
 			if (ringtone != null)
 				ringtone.stop();
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(MSG_CALL_ANSWER);
 			isAnswered = true;
 			isHandsfreeState = true;
 			comingBtnContainer.setVisibility(View.INVISIBLE);
@@ -671,13 +671,13 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 				}
 			}
 		}else if (view.getId() == UZResourcesIDFinder.getResIdID("iv_switch_camera")) {
-			handler.sendEmptyMessage(6);
+			handler.sendEmptyMessage(MSG_CALL_SWITCH_CAMERA);
 		}else if (view.getId() == UZResourcesIDFinder.getResIdID("iv_hangup_call")) {
 			hangupBtn.setEnabled(false);
 			chronometer.stop();
 			endCallTriggerByMe = true;
 			EMLog.d("CallActivity", "btn_hangup_call");
-			handler.sendEmptyMessage(4);
+			handler.sendEmptyMessage(MSG_CALL_END);
 		}
 	}
 	
@@ -685,18 +685,18 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 	public void hangup() {
 		hangupBtn.setEnabled(false);
 		chronometer.stop();
-		// This is set before message 4 is sent, so the DISCONNECTED handler can tell a call ended
+		// This is set before MSG_CALL_END is sent, so the DISCONNECTED handler can tell a call ended
 		// by this side (CANCELLED) from one ended by the peer.
 		endCallTriggerByMe = true;
-		handler.sendEmptyMessage(4);
+		handler.sendEmptyMessage(MSG_CALL_END);
 	}
 	
 	@Override
 	public void reject() {
-		// isRefused must be set before message 3, because the DISCONNECTED handler checks it
+		// isRefused must be set before MSG_CALL_REJECT, because the DISCONNECTED handler checks it
 		// before any other local flag.
 		isRefused = true;
-		handler.sendEmptyMessage(3);
+		handler.sendEmptyMessage(MSG_CALL_REJECT);
 	}
 
 	@Override
