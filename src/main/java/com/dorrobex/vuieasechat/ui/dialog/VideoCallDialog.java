@@ -311,14 +311,14 @@ public class VideoCallDialog extends BaseDialog implements View.OnClickListener 
 	public void hangup() {
 		hangupBtn.setEnabled(false);
 		chronometer.stop();
-		// Set before message 4, so DISCONNECTED maps to CANCELLED.
+		// Set before MSG_CALL_END, so DISCONNECTED maps to CANCELLED.
 		endCallTriggerByMe = true;
 		handler.sendEmptyMessage(MSG_CALL_END);
 	}
 
 	@Override
 	public void reject() {
-		// Set before message 3, so DISCONNECTED maps to REFUSED.
+		// Set before MSG_CALL_REJECT, so DISCONNECTED maps to REFUSED.
 		isRefused = true;
 		handler.sendEmptyMessage(MSG_CALL_REJECT);
 	}
