@@ -927,13 +927,11 @@ public class ConferenceActivity2 extends BaseActivity implements EMConferenceLis
 		String st15 = getResources().getString(R.string.did_not_answer);
 		String st16 = getResources().getString(R.string.Has_been_cancelled);
 		EMTextMessageBody txtBody;
-		// The case labels are CallingState ordinals, so the constants must keep their declared
-		// order. Inserting or reordering a constant silently changes which text is saved.
-		switch (callingState.ordinal()) {
-		case 0:
+		switch (callingState) {
+		case CANCELLED:
 			txtBody = new EMTextMessageBody(st16);
 			break;
-		case 1:
+		case NORMAL:
 			String time = mChronometer.getText().toString();
 			// A timer that still reads zero is recorded with the cancelled text, not as a
 			// zero-length call.
@@ -943,25 +941,25 @@ public class ConferenceActivity2 extends BaseActivity implements EMConferenceLis
 				txtBody = new EMTextMessageBody(st9 + time);
 			}
 			break;
-		case 2:
+		case REFUSED:
 			txtBody = new EMTextMessageBody(st10);
 			break;
-		case 3:
+		case BEREFUSED:
 			txtBody = new EMTextMessageBody(st11);
 			break;
-		case 4:
+		case UNANSWERED:
 			txtBody = new EMTextMessageBody(st15);
 			break;
-		case 5:
+		case OFFLINE:
 			txtBody = new EMTextMessageBody(st12);
 			break;
-		case 6:
+		case NO_RESPONSE:
 			txtBody = new EMTextMessageBody(st14);
 			break;
-		case 7:
+		case BUSY:
 			txtBody = new EMTextMessageBody(st13);
 			break;
-		case 8:
+		case VERSION_NOT_SAME:
 			txtBody = new EMTextMessageBody(getString(R.string.call_version_inconsistent));
 			break;
 		default:
