@@ -308,16 +308,16 @@ public class ConferenceActivity2 extends BaseActivity implements EMConferenceLis
 	private boolean hasAddStream = true;
     
     private void addNoCallinMember(String userName) {
-        ConferenceVoiceMemberView localView = new ConferenceVoiceMemberView(this);
+        ConferenceVoiceMemberView memberView = new ConferenceVoiceMemberView(this);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(0, 0);
         int size = screenWidth / 3;
         params.height = size;
         params.width = size;
-        localView.setLayoutParams(params);
-        callConferenceViewGroup.addView(localView);
-        localView.setUser(userName, mAvatar);
-        localView.setPubOrSub(false);
-        localView.setOnClickListener(new View.OnClickListener() {
+        memberView.setLayoutParams(params);
+        callConferenceViewGroup.addView(memberView);
+        memberView.setUser(userName, mAvatar);
+        memberView.setPubOrSub(false);
+        memberView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 				if (streamList.size() <= 1) {
@@ -357,25 +357,25 @@ public class ConferenceActivity2 extends BaseActivity implements EMConferenceLis
 
 	// 将跟我视频通话的人的画面加进来
     private void addConferenceView(EMConferenceStream stream) {
-        // This is a remote member's tile, despite the variable name. Its size is set properly by
+        // This is a remote member's tile. Its size is set properly by
         // updateConferenceViewGroup afterwards.
-        ConferenceVoiceMemberView localView = new ConferenceVoiceMemberView(activity);
+        ConferenceVoiceMemberView memberView = new ConferenceVoiceMemberView(activity);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(0, 0);
         params.width = screenWidth / 3;
         params.height = screenWidth / 3;
-        localView.setLayoutParams(params);
-        callConferenceViewGroup.addView(localView);
-        localView.setUser(stream.getUsername(), mAvatar);
-        localView.setPubOrSub(false);
+        memberView.setLayoutParams(params);
+        callConferenceViewGroup.addView(memberView);
+        memberView.setUser(stream.getUsername(), mAvatar);
+        memberView.setPubOrSub(false);
     }
 
 	private void removeConferenceView(EMConferenceStream stream) {
         int idx = streamList.indexOf(stream);
         // The index is read before the stream is removed from the list, so the child at that
         // position is the one removed.
-        ConferenceVoiceMemberView localView = (ConferenceVoiceMemberView) callConferenceViewGroup.getChildAt(idx);
+        ConferenceVoiceMemberView memberView = (ConferenceVoiceMemberView) callConferenceViewGroup.getChildAt(idx);
         streamList.remove(stream);
-        callConferenceViewGroup.removeView(localView);
+        callConferenceViewGroup.removeView(memberView);
     }
 
 	private void updateConferenceMemberView(EMConferenceStream stream) {
@@ -383,11 +383,11 @@ public class ConferenceActivity2 extends BaseActivity implements EMConferenceLis
         // Stream i in streamList maps to child view i of callConferenceViewGroup. Child 0 and
         // stream 0 are both the local user, and remote streams and views are appended in the same
         // order. The cast and the later calls rely on that pairing.
-        ConferenceVoiceMemberView localView = (ConferenceVoiceMemberView) callConferenceViewGroup.getChildAt(idx);
-        localView.updateMuteState(stream.isAudioOff());
-        localView.updateVideoState(stream.isVideoOff());
+        ConferenceVoiceMemberView memberView = (ConferenceVoiceMemberView) callConferenceViewGroup.getChildAt(idx);
+        memberView.updateMuteState(stream.isAudioOff());
+        memberView.updateVideoState(stream.isVideoOff());
         // Subscribes again on every update, so the surface follows the stream's current state.
-        subscribe(stream, localView);
+        subscribe(stream, memberView);
     }
 
 	/**
