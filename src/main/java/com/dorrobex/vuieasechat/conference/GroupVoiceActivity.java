@@ -288,7 +288,7 @@ public class GroupVoiceActivity extends BaseActivity implements EMConferenceList
             String avatar = avatarInfo.optString(username);
             Glide.with(this).load(avatar).into(mIv_incoming_call_avatar);
         } catch (JSONException e) {
-            Glide.with(this).load(Integer.valueOf(R.drawable.ease_default_avatar)).into(mIv_incoming_call_avatar);
+            Glide.with(this).load(R.drawable.ease_default_avatar).into(mIv_incoming_call_avatar);
         }
 
     }
