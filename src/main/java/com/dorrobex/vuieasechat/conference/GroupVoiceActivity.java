@@ -88,7 +88,7 @@ public class GroupVoiceActivity extends BaseActivity implements EMConferenceList
     private String mExtension;
     private EaseViewGroup callConferenceViewGroup;
     private ConferenceVoiceMemberView localView;
-    private GroupVoiceActivity.CallReceiver mCallReceiver;
+    private CallReceiver mCallReceiver;
     private RelativeLayout surfaceLayout;
     private Chronometer mChronometer;
     private String msgid;
@@ -157,7 +157,7 @@ public class GroupVoiceActivity extends BaseActivity implements EMConferenceList
      */
     private void registerReceiver() {
         if (mCallReceiver == null) {
-            mCallReceiver = new GroupVoiceActivity.CallReceiver();
+            mCallReceiver = new CallReceiver();
         }
         IntentFilter callFilter = new IntentFilter();
         callFilter.addAction(CALL_GROUP_VOICE_ACTION);
