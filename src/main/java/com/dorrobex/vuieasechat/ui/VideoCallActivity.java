@@ -332,16 +332,16 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 	 * Shows the text configured for this key, if any. With no hint map nothing happens, and a
 	 * missing or empty entry shows no toast.
 	 */
-	private void setCallHint(String error) {
+	private void setCallHint(String status) {
 		if (MyConfig.getInstance().getCallHint() != null) {
 			JSONObject callHint = MyConfig.getInstance().getCallHint();
-			String hint = callHint.optString(error);
+			String hint = callHint.optString(status);
 			if (!TextUtils.isEmpty(hint)) {
 				netwrokStatusVeiw.setVisibility(View.INVISIBLE);
 				netwrokStatusVeiw.setText(hint);
 				Toast.makeText(this, hint, Toast.LENGTH_SHORT).show();
 			}
-			if (TextUtils.equals(error, "network_normal")) {
+			if (TextUtils.equals(status, "network_normal")) {
 				netwrokStatusVeiw.setVisibility(View.INVISIBLE);
 			}
 		}
