@@ -291,7 +291,7 @@ public abstract class CallActivity extends Activity {
 	private void initPushProvider() {
 		pushProvider = new EMCallManager.EMCallPushProvider() {
 
-			void updateMessageText(final EMMessage oldMsg, final String to) {
+			void removePushMessage(final EMMessage oldMsg, final String to) {
 				// remove the local push message
 				EMClient.getInstance().chatManager().getConversation(oldMsg.getTo()).removeMessage(oldMsg.getMsgId());
 			}
@@ -308,7 +308,7 @@ public abstract class CallActivity extends Activity {
 					@Override
 					public void onSuccess() {
 						EMLog.d(TAG, "onRemoteOffline success");
-						updateMessageText(message, to);
+						removePushMessage(message, to);
 					}
 
 					@Override
@@ -318,7 +318,7 @@ public abstract class CallActivity extends Activity {
 					@Override
 					public void onError(int code, String error) {
 						EMLog.d(TAG, "onRemoteOffline Error");
-						updateMessageText(message, to);
+						removePushMessage(message, to);
 					}
 				});
 				EMClient.getInstance().chatManager().sendMessage(message);

@@ -326,7 +326,7 @@ public abstract class BaseDialog extends Dialog {
 
 			// Removes the placeholder push text from the local conversation once its send has
 			// finished, so it is not kept in chat history.
-			void updateMessageText(final EMMessage oldMsg, final String to) {
+			void removePushMessage(final EMMessage oldMsg, final String to) {
 				// remove the local push message
 				EMClient.getInstance().chatManager().getConversation(oldMsg.getTo()).removeMessage(oldMsg.getMsgId());
 			}
@@ -346,7 +346,7 @@ public abstract class BaseDialog extends Dialog {
 					@Override
 					public void onSuccess() {
 						EMLog.d(TAG, "onRemoteOffline success");
-						updateMessageText(message, to);
+						removePushMessage(message, to);
 					}
 					@Override
 					public void onProgress(int progress, String status) {
@@ -354,7 +354,7 @@ public abstract class BaseDialog extends Dialog {
 					@Override
 					public void onError(int code, String error) {
 						EMLog.d(TAG, "onRemoteOffline Error");
-						updateMessageText(message, to);
+						removePushMessage(message, to);
 					}
 				});
 				EMClient.getInstance().chatManager().sendMessage(message);
