@@ -74,7 +74,7 @@ public class ConferenceVoiceMemberView extends RelativeLayout {
 	public void updateMuteState(boolean isMute) {
 	}
 	
-	public void updateVideoState(boolean isOn) {
+	public void updateVideoState(boolean isVideoOff) {
 	}
 	
 	/**
