@@ -184,8 +184,7 @@ public class ChatFragment extends EaseChatFragment implements
 			String bgImage = Configs.historyButtonInfo.optString("bgImage");
 			Bitmap localImage = UZUtility.getLocalImage(Configs.mAlwaysContext
 					.makeRealPath(bgImage));
-			// 0 is View.VISIBLE.
-			iv_his.setVisibility(0);
+			iv_his.setVisibility(View.VISIBLE);
 			iv_his.setImageBitmap(localImage);
 			iv_his.setOnClickListener(new View.OnClickListener() {
 
