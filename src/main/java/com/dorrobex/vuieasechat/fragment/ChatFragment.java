@@ -433,7 +433,7 @@ public class ChatFragment extends EaseChatFragment implements
 			// Taken here, while the fragment is attached: the user may leave before the save ends.
 			final Activity activity = getActivity();
 			PopupMenuView menuView = new PopupMenuView(getActivity());
-			menuView.setSites(0, 1, 2, 3);
+			menuView.setSites(PopupMenuView.SITE_TOP, PopupMenuView.SITE_LEFT, PopupMenuView.SITE_RIGHT, PopupMenuView.SITE_BOTTOM);
 			menuView.setMenuItems(Arrays.asList(new OptionMenu("保存到相册")));
 			menuView.setOnMenuClickListener(new OptionMenuView.OnOptionMenuClickListener() {
 				@Override
