@@ -597,11 +597,11 @@ public class ChatFragment extends EaseChatFragment implements
 					// to the username. The caller name becomes "" when its key is absent. Example:
 					// nickname {"bob":"Bob"}, peer "bob", current user "alice" gives invitee "Bob"
 					// and createrNickname "".
-					String grpNick = toChatUsername;
+					String inviteeNick = toChatUsername;
 					String currentUser = EMClient.getInstance().getCurrentUser();
 					if (!TextUtils.isEmpty(nickname)) {
 						JSONObject obj = new JSONObject(nickname);
-						grpNick = obj.optString(toChatUsername,
+						inviteeNick = obj.optString(toChatUsername,
 								toChatUsername);
 						currentUser = obj.optString(EMClient.getInstance()
 								.getCurrentUser());
@@ -613,7 +613,7 @@ public class ChatFragment extends EaseChatFragment implements
 							.putExtra("isComingCall", false)
 							.putExtra("isPic", isPic).putExtra("bg", bg)
 							.putExtra("avatar", avater)
-							.putExtra("invitee", grpNick)
+							.putExtra("invitee", inviteeNick)
 							.putExtra("createrNickname", currentUser));
 				} else if (chatType == 2) {
 					// getGroupFromServer is a network call, so it runs on a new thread.
@@ -698,11 +698,11 @@ public class ChatFragment extends EaseChatFragment implements
 						Toast.LENGTH_SHORT).show();
 			else {
 				if (chatType == 1) {
-					String grpNick = toChatUsername;
+					String inviteeNick = toChatUsername;
 					String currentUser = EMClient.getInstance().getCurrentUser();
 					if (!TextUtils.isEmpty(nickname)) {
 						JSONObject obj = new JSONObject(nickname);
-						grpNick = obj.optString(toChatUsername,
+						inviteeNick = obj.optString(toChatUsername,
 								toChatUsername);
 						currentUser = obj.optString(EMClient.getInstance()
 								.getCurrentUser());
@@ -714,7 +714,7 @@ public class ChatFragment extends EaseChatFragment implements
 							.putExtra("isComingCall", false)
 							.putExtra("isPic", isPic).putExtra("bg", bg)
 							.putExtra("avatar", avater)
-							.putExtra("invitee", grpNick)
+							.putExtra("invitee", inviteeNick)
 							.putExtra("createrNickname", currentUser));
 				} else if (chatType == 2) {
 					// As in startVoiceCall, the activity is taken before the fetch.
