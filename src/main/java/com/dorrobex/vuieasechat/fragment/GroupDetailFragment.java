@@ -38,7 +38,7 @@ public class GroupDetailFragment
 {
     private String conversationId;
 
-    public static com.dorrobex.vuieasechat.fragment.GroupDetailFragment fragment;
+    public static GroupDetailFragment fragment;
 
     private EMConversation conversation;
 
@@ -62,11 +62,11 @@ public class GroupDetailFragment
      * Lazily creates one shared instance and returns it on every later call, so arguments and
      * state set on it are seen by all callers.
      */
-    public static com.dorrobex.vuieasechat.fragment.GroupDetailFragment getInstance(){
+    public static GroupDetailFragment getInstance(){
         if(fragment == null){
-            synchronized (com.dorrobex.vuieasechat.fragment.GroupDetailFragment.class){
+            synchronized (GroupDetailFragment.class){
                 if(fragment == null){
-                    fragment = new com.dorrobex.vuieasechat.fragment.GroupDetailFragment();
+                    fragment = new GroupDetailFragment();
                 }
             }
         }

@@ -46,7 +46,7 @@ public class HistoryFragment
 
     private List<EMMessage> historyList = new ArrayList<>();
 
-    public static com.dorrobex.vuieasechat.fragment.HistoryFragment fragment;
+    public static HistoryFragment fragment;
 
     private RecyclerView recyclerView;
 
@@ -72,11 +72,11 @@ public class HistoryFragment
      * Lazily creates one shared instance and returns it on every later call, so its arguments and
      * search state are shared by all callers.
      */
-    public static com.dorrobex.vuieasechat.fragment.HistoryFragment getInstance(){
+    public static HistoryFragment getInstance(){
         if(fragment == null){
-            synchronized (com.dorrobex.vuieasechat.fragment.HistoryFragment.class){
+            synchronized (HistoryFragment.class){
                 if(fragment == null){
-                    fragment = new com.dorrobex.vuieasechat.fragment.HistoryFragment();
+                    fragment = new HistoryFragment();
                 }
             }
         }
