@@ -119,7 +119,7 @@ public class GroupDetailFragment
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final List<String> scrol = new ArrayList<>();
+                final List<String> members = new ArrayList<>();
                 EMCursorResult<String> result = null;
                 // Page through the group members, 20 at a time, until a short or last page
                 do {
@@ -134,7 +134,7 @@ public class GroupDetailFragment
                     }
 
                     if (result != null) {
-                        scrol.addAll(result.getData());
+                        members.addAll(result.getData());
                     }
                 } while (result != null && !TextUtils.isEmpty(result.getCursor()) && result.getData().size() == 20);
 
@@ -152,7 +152,7 @@ public class GroupDetailFragment
                         if (group != null) {
                             userlist.add(group.getOwner());
                         }
-                        userlist.addAll(scrol);
+                        userlist.addAll(members);
                         detailAdapter.notifyDataSetChanged();
                     }
                 });
