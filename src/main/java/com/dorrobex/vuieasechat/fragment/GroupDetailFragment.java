@@ -210,18 +210,18 @@ public class GroupDetailFragment
         }else {
             bgColor = Configs.chat_bgColor_config;
         }
-        View view2 = getView().findViewById(R.id.common_back);
-        view2.setBackgroundColor(UZUtility.parseCssColor(bgColor));
+        View view = getView().findViewById(R.id.common_back);
+        view.setBackgroundColor(UZUtility.parseCssColor(bgColor));
         if(!TextUtils.isEmpty(Configs.navigationBarBg)){
             Bitmap bm = UZUtility.getLocalImage(Configs.navigationBarBg);
             Drawable d = new BitmapDrawable(bm);
-            view2.setBackgroundDrawable(d);
+            view.setBackgroundDrawable(d);
         }else if (!TextUtils.isEmpty(Configs.navigationBarBg_config)){
             Bitmap b2 = UZUtility.getLocalImage(Configs.navigationBarBg_config);
             Drawable d = new BitmapDrawable(b2);
-            view2.setBackgroundDrawable(d);
+            view.setBackgroundDrawable(d);
         }else {
-            view2.setBackgroundColor(UZUtility.parseCssColor(bgColor));
+            view.setBackgroundColor(UZUtility.parseCssColor(bgColor));
         }
         TextView textView = (TextView) getView().findViewById(R.id.durian_title_text);
         String titleColor = null;
