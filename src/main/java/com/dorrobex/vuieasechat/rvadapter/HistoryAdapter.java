@@ -20,13 +20,13 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryHolder> {
     /**
      * Empty by default, so rows show plain text until a word is set.
      */
-    private String setSearchWord = "";
+    private String searchWord = "";
 
     /**
      * Rows already bound are not redrawn. Only rows bound after this call use the new word.
      */
-    public void setSearchWord(String setSearchWord) {
-        this.setSearchWord = setSearchWord;
+    public void setSearchWord(String searchWord) {
+        this.searchWord = searchWord;
     }
 
     public HistoryAdapter(Context context, List<EMMessage> data, String groupAvatar, String nickArray) {
@@ -43,7 +43,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryHolder> {
 
     @Override
     public void onBindViewHolder(HistoryHolder holder, int position) {
-        holder.setData(context, data.get(position), groupAvatar, setSearchWord,nickArray);
+        holder.setData(context, data.get(position), groupAvatar, searchWord,nickArray);
     }
 
     @Override
