@@ -169,9 +169,9 @@ public class GroupDetailsActivity extends Activity{
 	    JSONObject nicknameJson = new JSONObject(TextUtils.isEmpty(nickname) ? "{}" : nickname);
 	    JSONObject avatar = new JSONObject(groupAvatar);
 	    for (int i = 0; i < members.size(); i++) {
-		String groupId = members.get(i);
-		String nickName = nicknameJson.optString(groupId, groupId);
-		String avatarUrl = avatar.optString(groupId);
+		String memberId = members.get(i);
+		String nickName = nicknameJson.optString(memberId, memberId);
+		String avatarUrl = avatar.optString(memberId);
 		sList.add(new GroupMember(nickName, avatarUrl));
 	    }
 	    return sList;
