@@ -184,8 +184,7 @@ public class ChatFragment extends EaseChatFragment implements
 			String bgImage = Configs.historyButtonInfo.optString("bgImage");
 			Bitmap localImage = UZUtility.getLocalImage(Configs.mAlwaysContext
 					.makeRealPath(bgImage));
-			// 0 is View.VISIBLE.
-			iv_his.setVisibility(0);
+			iv_his.setVisibility(View.VISIBLE);
 			iv_his.setImageBitmap(localImage);
 			iv_his.setOnClickListener(new View.OnClickListener() {
 
@@ -434,7 +433,7 @@ public class ChatFragment extends EaseChatFragment implements
 			// Taken here, while the fragment is attached: the user may leave before the save ends.
 			final Activity activity = getActivity();
 			PopupMenuView menuView = new PopupMenuView(getActivity());
-			menuView.setSites(0, 1, 2, 3);
+			menuView.setSites(PopupMenuView.SITE_TOP, PopupMenuView.SITE_LEFT, PopupMenuView.SITE_RIGHT, PopupMenuView.SITE_BOTTOM);
 			menuView.setMenuItems(Arrays.asList(new OptionMenu("保存到相册")));
 			menuView.setOnMenuClickListener(new OptionMenuView.OnOptionMenuClickListener() {
 				@Override
@@ -598,11 +597,11 @@ public class ChatFragment extends EaseChatFragment implements
 					// to the username. The caller name becomes "" when its key is absent. Example:
 					// nickname {"bob":"Bob"}, peer "bob", current user "alice" gives invitee "Bob"
 					// and createrNickname "".
-					String grpNick = toChatUsername;
+					String inviteeNick = toChatUsername;
 					String currentUser = EMClient.getInstance().getCurrentUser();
 					if (!TextUtils.isEmpty(nickname)) {
 						JSONObject obj = new JSONObject(nickname);
-						grpNick = obj.optString(toChatUsername,
+						inviteeNick = obj.optString(toChatUsername,
 								toChatUsername);
 						currentUser = obj.optString(EMClient.getInstance()
 								.getCurrentUser());
@@ -614,7 +613,7 @@ public class ChatFragment extends EaseChatFragment implements
 							.putExtra("isComingCall", false)
 							.putExtra("isPic", isPic).putExtra("bg", bg)
 							.putExtra("avatar", avater)
-							.putExtra("invitee", grpNick)
+							.putExtra("invitee", inviteeNick)
 							.putExtra("createrNickname", currentUser));
 				} else if (chatType == 2) {
 					// getGroupFromServer is a network call, so it runs on a new thread.
@@ -699,11 +698,11 @@ public class ChatFragment extends EaseChatFragment implements
 						Toast.LENGTH_SHORT).show();
 			else {
 				if (chatType == 1) {
-					String grpNick = toChatUsername;
+					String inviteeNick = toChatUsername;
 					String currentUser = EMClient.getInstance().getCurrentUser();
 					if (!TextUtils.isEmpty(nickname)) {
 						JSONObject obj = new JSONObject(nickname);
-						grpNick = obj.optString(toChatUsername,
+						inviteeNick = obj.optString(toChatUsername,
 								toChatUsername);
 						currentUser = obj.optString(EMClient.getInstance()
 								.getCurrentUser());
@@ -715,7 +714,7 @@ public class ChatFragment extends EaseChatFragment implements
 							.putExtra("isComingCall", false)
 							.putExtra("isPic", isPic).putExtra("bg", bg)
 							.putExtra("avatar", avater)
-							.putExtra("invitee", grpNick)
+							.putExtra("invitee", inviteeNick)
 							.putExtra("createrNickname", currentUser));
 				} else if (chatType == 2) {
 					// As in startVoiceCall, the activity is taken before the fetch.

@@ -38,7 +38,7 @@ public class GroupDetailFragment
 {
     private String conversationId;
 
-    public static com.dorrobex.vuieasechat.fragment.GroupDetailFragment fragment;
+    public static GroupDetailFragment fragment;
 
     private EMConversation conversation;
 
@@ -62,11 +62,11 @@ public class GroupDetailFragment
      * Lazily creates one shared instance and returns it on every later call, so arguments and
      * state set on it are seen by all callers.
      */
-    public static com.dorrobex.vuieasechat.fragment.GroupDetailFragment getInstance(){
+    public static GroupDetailFragment getInstance(){
         if(fragment == null){
-            synchronized (com.dorrobex.vuieasechat.fragment.GroupDetailFragment.class){
+            synchronized (GroupDetailFragment.class){
                 if(fragment == null){
-                    fragment = new com.dorrobex.vuieasechat.fragment.GroupDetailFragment();
+                    fragment = new GroupDetailFragment();
                 }
             }
         }
@@ -119,7 +119,7 @@ public class GroupDetailFragment
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final List<String> scrol = new ArrayList<>();
+                final List<String> members = new ArrayList<>();
                 EMCursorResult<String> result = null;
                 // Page through the group members, 20 at a time, until a short or last page
                 do {
@@ -134,7 +134,7 @@ public class GroupDetailFragment
                     }
 
                     if (result != null) {
-                        scrol.addAll(result.getData());
+                        members.addAll(result.getData());
                     }
                 } while (result != null && !TextUtils.isEmpty(result.getCursor()) && result.getData().size() == 20);
 
@@ -152,7 +152,7 @@ public class GroupDetailFragment
                         if (group != null) {
                             userlist.add(group.getOwner());
                         }
-                        userlist.addAll(scrol);
+                        userlist.addAll(members);
                         detailAdapter.notifyDataSetChanged();
                     }
                 });
@@ -210,18 +210,18 @@ public class GroupDetailFragment
         }else {
             bgColor = Configs.chat_bgColor_config;
         }
-        View view2 = getView().findViewById(R.id.common_back);
-        view2.setBackgroundColor(UZUtility.parseCssColor(bgColor));
+        View view = getView().findViewById(R.id.common_back);
+        view.setBackgroundColor(UZUtility.parseCssColor(bgColor));
         if(!TextUtils.isEmpty(Configs.navigationBarBg)){
             Bitmap bm = UZUtility.getLocalImage(Configs.navigationBarBg);
             Drawable d = new BitmapDrawable(bm);
-            view2.setBackgroundDrawable(d);
+            view.setBackgroundDrawable(d);
         }else if (!TextUtils.isEmpty(Configs.navigationBarBg_config)){
             Bitmap b2 = UZUtility.getLocalImage(Configs.navigationBarBg_config);
             Drawable d = new BitmapDrawable(b2);
-            view2.setBackgroundDrawable(d);
+            view.setBackgroundDrawable(d);
         }else {
-            view2.setBackgroundColor(UZUtility.parseCssColor(bgColor));
+            view.setBackgroundColor(UZUtility.parseCssColor(bgColor));
         }
         TextView textView = (TextView) getView().findViewById(R.id.durian_title_text);
         String titleColor = null;
