@@ -75,7 +75,6 @@ public class HistoryHolder extends RecyclerView.ViewHolder {
             Pattern pattern = Pattern.compile(Pattern.quote(searchWord), Pattern.CASE_INSENSITIVE);
             Matcher matcher = pattern.matcher(messageStr);
             while (matcher.find()) {
-                matcher.group();
                 // SPAN_EXCLUSIVE_EXCLUSIVE keeps text inserted at either edge of a match from
                 // taking the colour.
                 style.setSpan(new ForegroundColorSpan(Color.parseColor("#0084FE")), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

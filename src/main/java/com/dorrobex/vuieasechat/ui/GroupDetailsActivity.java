@@ -55,7 +55,6 @@ public class GroupDetailsActivity extends Activity{
 		    // A network call, so it runs on handlerThread rather than the UI thread.
 		    EMGroup group = EMClient.getInstance().groupManager().getGroupFromServer(toChatUsername, true);
 		    // 从服务器获取群组的具体信息，包括群成员列表和群公告（群的详情）
-		    EMClient.getInstance().getCurrentUser();
 		    // mUIHandler was created during construction on the main thread, so the result is
 		    // handled on the UI thread.
 		    Message uiMsg = mUIHandler.obtainMessage();

@@ -500,17 +500,6 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 							// The chronometer is stopped before its text is read, so the stored
 							// duration is the final value.
 							callDruationText = chronometer.getText().toString();
-							getResources().getString(UZResourcesIDFinder.getResStringID("The_other_party_refused_to_accept"));
-							getResources().getString(UZResourcesIDFinder.getResStringID("Connection_failure"));
-							getResources().getString(UZResourcesIDFinder.getResStringID("The_other_party_is_not_online"));
-							getResources().getString(UZResourcesIDFinder.getResStringID("The_other_is_on_the_phone_please"));
-							getResources().getString(UZResourcesIDFinder.getResStringID("The_other_party_did_not_answer"));
-							getResources().getString(UZResourcesIDFinder.getResStringID("hang_up"));
-							getResources().getString(UZResourcesIDFinder.getResStringID("The_other_is_hang_up"));
-							getResources().getString(UZResourcesIDFinder.getResStringID("did_not_answer"));
-							getResources().getString(UZResourcesIDFinder.getResStringID("Has_been_cancelled"));
-							getResources().getString(UZResourcesIDFinder.getResStringID("Refused"));
-
 
 							// The error maps to a final callingState. ERROR_TRANSPORT leaves
 							// callingState as it was. Other errors fall through to the local

@@ -357,7 +357,6 @@ public class VoiceCallDialog extends BaseDialog implements View.OnClickListener 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mContext.getResources().getString(UZResourcesIDFinder.getResStringID("have_connected_with"));
                             callStateListener("connected");
                             setCallHint("connected");
                         }
@@ -391,7 +390,6 @@ public class VoiceCallDialog extends BaseDialog implements View.OnClickListener 
                             netwrokStatusVeiw.setVisibility(View.INVISIBLE);
                             mLLIvMute.setVisibility(View.VISIBLE);
                             mTvConnectStatus.setVisibility(View.INVISIBLE);
-                            mContext.getResources().getString(UZResourcesIDFinder.getResStringID("In_the_call"));
                             callingState = CallingState.NORMAL;
                             startMonitor();
                         }
